@@ -1,0 +1,24 @@
+package unnamed
+
+// Opens the clicked category's folder
+internal class CategorySelectAction(
+    private val category: GalleryCategory,
+    private val selectedFolder: StateHolder,
+    private val startVideoId: StateHolder,
+    private val showContents: StateHolder
+) : ClickAction2 {
+
+    fun selectCategory() {
+        // Update folder selection
+        setFolderPathValue(selectedFolder, category.folderPath)
+        // The start video id is cleared so no earlier video carries into the new folder.
+        setFolderKeyFromString(startVideoId, null)
+        // This is set last, after the path and id.
+        setLoadingFlag(showContents, true)
+    }
+
+    override fun invoke(): Any? {
+        selectCategory()
+        return Unit
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+// Click action that does nothing
+internal object NoOpAction : ClickAction2 {
+    /**
+     * Returns null rather than Unit, so callers get null back.
+     */
+    override fun invoke(): Any? = null
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Renaming an entry changes what name and valueOf use.
+ */
+enum class PageLoadEvent {
+    ON_PAGE_FINISHED,
+    ON_FIRST_VISIBLE
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+import androidx.compose.foundation.pager.PagerState
+
+suspend fun ShowGridScrollJob(
+    pagerState: PagerState,
+    index: Int,
+    showGrid: StateHolder<Boolean>,
+    effectiveItems: StateHolder<List<*>>
+) {
+    // Hides the grid before the animated scroll starts.
+    showGrid.value = false
+    // Needs a non-empty list, because size 0 makes the range 0..-1 and coerceIn throws. Example:
+    // index 7 with 5 items becomes 4.
+    val clampedIndex = index.coerceIn(0, effectiveItems.value.size - 1)
+    pagerState.animateScrollToPage(clampedIndex)
+}
