@@ -12,12 +12,12 @@ enum class EntranceEffect {
 
     /** Localized label, resolved at call time. */
     val label: String get() = when (this) {
-        NONE       -> Messages.effectNone()
-        FADE       -> Messages.effectFade()
-        SLIDE_UP   -> Messages.effectSlideUp()
-        SLIDE_LEFT -> Messages.effectSlideLeft()
-        SCALE      -> Messages.effectScale()
-        TYPEWRITER -> Messages.effectTypewriter()
-        KARAOKE    -> Messages.effectKaraoke()
+        NONE       -> Strings.effectNone
+        FADE       -> Strings.effectFade
+        SLIDE_UP   -> Strings.effectSlideUp
+        SLIDE_LEFT -> Strings.effectSlideLeft
+        SCALE      -> Strings.effectScale
+        TYPEWRITER -> Strings.effectTypewriter
+        KARAOKE    -> Strings.effectKaraoke
     }
 }

@@ -7,15 +7,15 @@ enum class ModelType {
 
     val label: String
         get() = when (this) {
-            TEXT -> Messages.textTypeLabel()
-            MULTIMODAL -> Messages.multimodalTypeLabel()
-            IMAGE_GENERATION -> Messages.imageGenerationTypeLabel()
+            TEXT -> Strings.textTypeLabel
+            MULTIMODAL -> Strings.multimodalTypeLabel
+            IMAGE_GENERATION -> Strings.imageGenerationTypeLabel
         }
 
     val hint: String
         get() = when (this) {
-            TEXT -> Messages.textTypeHint()
-            MULTIMODAL -> Messages.multimodalTypeHint()
-            IMAGE_GENERATION -> Messages.imageGenerationTypeHint()
+            TEXT -> Strings.textTypeHint
+            MULTIMODAL -> Strings.multimodalTypeHint
+            IMAGE_GENERATION -> Strings.imageGenerationTypeHint
         }
 }

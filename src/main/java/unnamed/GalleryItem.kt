@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every parameter has a default, so Gson can use the no-arg constructor and absent JSON fields
  * keep these defaults.
  */
-data class GalleryShellItem(
+data class GalleryItem(
     @SerializedName("id") val id: String = "",
     @SerializedName("assetPath") val assetPath: String = "",
     @SerializedName("type") val type: String = "IMAGE",

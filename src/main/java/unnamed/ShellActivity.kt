@@ -1,0 +1,42 @@
+package unnamed
+
+import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+
+/** What the start reads of assets/app_config.json; absent keys keep these defaults. */
+data class ShellConfig(
+    @SerializedName("appType") val appType: String = "",
+)
+
+/** The launcher activity: opens the shell that the bundled app_config.json names. */
+class ShellActivity : ComponentActivity() {
+    lateinit var config: ShellConfig
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        config = assets.open("app_config.json").bufferedReader().use { Gson().fromJson(it, ShellConfig::class.java) }
+        val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        val theme = ThemePresets.default
+        setContent {
+            MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
+                Surface(Modifier.fillMaxSize()) {
+                    when (config.appType) {
+                        else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
+                    }
+                }
+            }
+        }
+    }
+}

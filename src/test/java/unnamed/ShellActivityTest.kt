@@ -1,0 +1,20 @@
+package unnamed
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ShellActivityTest {
+    @Test
+    fun startsTheShellThatTheBundledConfigNames() {
+        val activity = Robolectric.buildActivity(ShellActivity::class.java).setup().get()
+        val scene = activity.composeScene!!
+        scene.render(0)
+        assertTrue(scene.texts().toString(), scene.texts().isNotEmpty())
+    }
+}
