@@ -1,8 +1,11 @@
 package unnamed
 
-class DeferredSignal : mw2<DeferredSignalNode>() {
+import androidx.compose.ui.node.ModifierNodeElement
+import kotlinx.coroutines.CompletableDeferred
+
+class DeferredSignal : ModifierNodeElement<DeferredSignalNode>() {
     var node: DeferredSignalNode? = null
-    var signal: xd0? = null
+    var signal: CompletableDeferred<Unit>? = null
 
     /**
      * Equality is by identity. The fixed hash stays consistent with it.
@@ -11,9 +14,9 @@ class DeferredSignal : mw2<DeferredSignalNode>() {
 
     override fun hashCode(): Int = 234
 
-    override fun i(): DeferredSignalNode = DeferredSignalNode(this)
+    override fun create(): DeferredSignalNode = DeferredSignalNode(this)
 
-    override fun k(node: DeferredSignalNode) {
+    override fun update(node: DeferredSignalNode) {
         // Nothing to update on the node.
     }
 
@@ -21,14 +24,14 @@ class DeferredSignal : mw2<DeferredSignalNode>() {
         // The signal is created once, and later callers await the same one.
         var current = signal
         if (current == null) {
-            current = nb0.i()
+            current = CompletableDeferred()
             signal = current
             // Let an attached node know that a signal is now awaited.
             val attachedNode = node
-            if (attachedNode != null && attachedNode.H) {
+            if (attachedNode != null && attachedNode.isAttached) {
                 attachedNode.J0()
             }
         }
-        current.awaitInternal()
+        current.await()
     }
 }

@@ -4,5 +4,5 @@ package unnamed
 internal suspend fun performFling(node: FlingNode, session: DragSession, ignored: DragInput, result: FloatBox, velocity: Float) {
     val scroller = NodeScroller(node, session)
     // The velocity is passed unchanged, and result is overwritten with the fling's return value.
-    result.value = node.resolvedFlingBehavior.fling(scroller, velocity)
+    result.value = with(node.resolvedFlingBehavior) { scroller.performFling(velocity) }
 }

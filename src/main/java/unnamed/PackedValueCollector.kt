@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Size
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.roundToInt
 
@@ -16,7 +17,7 @@ class PackedValueCollector(
         val target: TargetSize? = when (mode) {
             0 -> {
                 // A value that is not a PackedSize throws here in mode 0.
-                val size = value as PackedSize
+                val size = value as Size
                 if (size.packedValue == 0x7FC000007FC00000L) {
                     // both halves hold NaN: the size is unspecified
                     TargetSize.UNSPECIFIED

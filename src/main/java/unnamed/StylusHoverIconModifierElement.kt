@@ -1,8 +1,11 @@
 package unnamed
 
+import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.node.TouchBoundsExpansion
+
 class StylusHoverIconModifierElement(
     val touchBoundsExpansion: TouchBoundsExpansion?,
-) : NodeElement<StylusHoverIconNode>() {
+) : ModifierNodeElement<StylusHoverIconNode>() {
     override fun create(): StylusHoverIconNode =
         StylusHoverIconNode(
             PointerIcons.stylusIcon,

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventPass
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
 /**
  * Pointer input handler run with the pointer event scope as receiver; [kind] selects which one.
  */
@@ -17,7 +22,7 @@ class SuspendTask private constructor(
     constructor(counter: c0, selectionObserver: cy2, dragObserver: ay4) :
         this(2, counter, selectionObserver, dragObserver)
 
-    constructor(coroutineScope: hm0, target: o45) : this(0, null, coroutineScope, target)
+    constructor(coroutineScope: CoroutineScope, target: o45) : this(0, null, coroutineScope, target)
 
     /**
      * Any kind other than 0, 1 and 2 runs the last branch of invoke.
@@ -31,11 +36,11 @@ class SuspendTask private constructor(
                 val handler = scope as hu4
                 // No branch leaves this loop; it runs for as long as the coroutine does.
                 while (true) {
-                    val inputEvent = handler.b(an3.Main)
+                    val inputEvent = handler.b(PointerEventPass.Main)
                     if (inputEvent.a[0].i == 2) {
                         val gestureKind = inputEvent.f
                         if (gestureKind == 4) {
-                            up0.R(this.secondArg as hm0, null, DispatchCoroutine(target, null, 1), 3)
+                            (this.secondArg as CoroutineScope).launch { DispatchCoroutine(target, 1).run() }
                         } else if (gestureKind == 5) {
                             target.a()
                         }
@@ -46,18 +51,18 @@ class SuspendTask private constructor(
             1 -> {
                 val offsetHolder = this.thirdArg as eg3
                 val handler = scope as hu4
-                val down = bw4.a(scope, false, an3.Initial)
+                val down = bw4.a(scope, false, PointerEventPass.Initial)
                 // The holder reads zero from the first down until every pointer is up. Only then
                 // does it get the r93.f result for the first change and the down.
-                offsetHolder.c.setValue(r93(0L))
+                offsetHolder.c.value = Offset(0L)
                 // Wait until every pointer of the event has gone up.
-                var inputEvent = handler.b(an3.Initial)
+                var inputEvent = handler.b(PointerEventPass.Initial)
                 while (!inputEvent.a.all { jd3.n(it) }) {
-                    inputEvent = handler.b(an3.Initial)
+                    inputEvent = handler.b(PointerEventPass.Initial)
                 }
                 val up = inputEvent.a[0]
-                val delta = r93.f(up.c, down.c)
-                offsetHolder.c.setValue(r93(delta))
+                val delta = up.c - down.c
+                offsetHolder.c.value = delta
             }
 
             2 -> {
@@ -69,7 +74,7 @@ class SuspendTask private constructor(
                 // Consecutive presses close in time and space count as repeated clicks.
                 if (previous != null && first.b - previous.b < config.a()) {
                     val slop = bz0.k(config, previous.i)
-                    if (r93.d(r93.f(previous.c, first.c)) < slop) {
+                    if ((previous.c - first.c).getDistance() < slop) {
                         counter.b++
                     } else {
                         counter.b = 1
@@ -101,9 +106,9 @@ class SuspendTask private constructor(
             else -> {
                 val ps = this.thirdArg as ps4
                 val handler = scope as hu4
-                val down = bw4.a(scope, true, an3.Initial)
+                val down = bw4.a(scope, true, PointerEventPass.Initial)
                 val type = down.i
-                val position = down.c
+                val position = down.c.packedValue
                 // Only down types 3 and 4 are handled. Any other type ends the handler without
                 // reading more events.
                 if (type != 3 && type != 4) return
@@ -119,7 +124,7 @@ class SuspendTask private constructor(
                     Float.fromBits(yBits) < (0xffffffffL and bounds).toInt()
                 // A down inside the bounds, or any down when ps.L is set, is followed in the
                 // Initial pass. Otherwise it is followed in Main.
-                val pass = if (ps.L || inBounds) an3.Initial else an3.Main
+                val pass = if (ps.L || inBounds) PointerEventPass.Initial else PointerEventPass.Main
 
                 var change: gn3?
                 while (true) {
@@ -130,7 +135,7 @@ class SuspendTask private constructor(
                         change = null
                         break
                     }
-                    if (r93.d(r93.f(change.c, down.c)) > handler.d().c()) break
+                    if ((change.c - down.c).getDistance() > handler.d().c()) break
                 }
                 if (change == null) return
 
@@ -246,7 +251,7 @@ class SuspendTask private constructor(
                 ps.K.invoke()
                 change.a()
                 while (true) {
-                    val inputEvent = handler.b(an3.Initial)
+                    val inputEvent = handler.b(PointerEventPass.Initial)
                     val next = inputEvent.a.firstOrNull { !it.b() && al4.j(it.a, down.a) && it.d } ?: return
                     next.a()
                 }

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -13,35 +17,35 @@ public class SyncFlowCollector(
     public val fourth: Any?,
     public val kind: Int
 ) : FlowCollector<Any?> {
-    public suspend fun collectInteraction(interaction: m42) {
+    public suspend fun collectInteraction(interaction: Interaction) {
         // The slots map out of order: fourth feeds thirdTracker, third feeds secondTracker, first
         // feeds firstTracker, and second holds the flags.
         val thirdTracker: k3 = fourth as k3
         val secondTracker: k3 = third as k3
         val firstTracker: k3 = first as k3
         val flags: f33 = second as f33
-        if (interaction is bp3) {
+        if (interaction is PressInteraction.Press) {
             firstTracker.a(interaction)
             flags.c(true)
-        } else if (interaction is cp3) {
-            firstTracker.e(interaction.a)
+        } else if (interaction is PressInteraction.Release) {
+            firstTracker.e(interaction.press)
             // After e(...), the flag follows whether firstTracker.e is still non-null rather than
             // being cleared outright.
             flags.c(firstTracker.e != null)
-        } else if (interaction is ap3) {
-            firstTracker.e(interaction.a)
+        } else if (interaction is PressInteraction.Cancel) {
+            firstTracker.e(interaction.press)
             flags.c(firstTracker.e != null)
-        } else if (interaction is qw1) {
+        } else if (interaction is FocusInteraction.Focus) {
             secondTracker.a(interaction)
             flags.b(true)
-        } else if (interaction is rw1) {
-            secondTracker.e(interaction.a)
+        } else if (interaction is FocusInteraction.Unfocus) {
+            secondTracker.e(interaction.focus)
             flags.b(secondTracker.e != null)
-        } else if (interaction is kg1) {
+        } else if (interaction is HoverInteraction.Enter) {
             thirdTracker.a(interaction)
             flags.a(true)
-        } else if (interaction is lg1) {
-            thirdTracker.e(interaction.a)
+        } else if (interaction is HoverInteraction.Exit) {
+            thirdTracker.e(interaction.enter)
             flags.a(thirdTracker.e != null)
         } else {
             val entries = flags.b.v.iterator()
@@ -68,25 +72,25 @@ public class SyncFlowCollector(
                 }
             }
             1 -> {
-                val event = value as m42
+                val event = value as Interaction
                 val thirdCount = third as hy3
                 val secondCount = second as hy3
                 val firstCount = first as hy3
-                if (event is bp3) {
+                if (event is PressInteraction.Press) {
                     firstCount.e++
-                } else if (event is cp3) {
+                } else if (event is PressInteraction.Release) {
                     // Both cp3 and ap3 end what bp3 started, so each of them decrements the same
                     // counter.
                     firstCount.e--
-                } else if (event is ap3) {
+                } else if (event is PressInteraction.Cancel) {
                     firstCount.e--
-                } else if (event is qw1) {
+                } else if (event is FocusInteraction.Focus) {
                     secondCount.e++
-                } else if (event is rw1) {
+                } else if (event is FocusInteraction.Unfocus) {
                     secondCount.e--
-                } else if (event is kg1) {
+                } else if (event is HoverInteraction.Enter) {
                     thirdCount.e++
-                } else if (event is lg1) {
+                } else if (event is HoverInteraction.Exit) {
                     thirdCount.e--
                 }
                 // A flag stays active while its count is above zero, so overlapping starts keep it
@@ -112,7 +116,7 @@ public class SyncFlowCollector(
                     u90.I(node)
                 }
             }
-            else -> collectInteraction(value as m42)
+            else -> collectInteraction(value as Interaction)
         }
     }
 }
