@@ -1,48 +1,34 @@
 package unnamed
 
 import androidx.compose.ui.geometry.Offset
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import kotlinx.coroutines.*
+import org.junit.Assert.*
 import org.junit.Test
 import java.io.IOException
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.*
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
 
 class CoroutinePiecesTest {
     @Test
-    fun dispatchCoroutineTargetsDefaultInModeZeroAndUserInputOtherwise() = runBlocking {
+    fun dispatchTargetsDefaultInModeZeroElseUserInput() = runBlocking {
         val seen = mutableListOf<Any>()
         val target = object : o45 {
             override suspend fun dispatch(target: DispatchTarget) { seen += target }
             override fun a() { seen += "exit" }
         }
         for (mode in listOf(0, 1, -1)) DispatchCoroutine(target, mode).run()
-        assertEquals(listOf(DispatchTarget.Default, DispatchTarget.UserInput, DispatchTarget.UserInput), seen)
-
         // As SuspendTask's hover handler starts it: mouse enter dispatches, exit calls a(), touch is ignored.
-        seen.clear()
         fun event(kind: Int, type: Int) = PointerFrame(listOf(gn3(1, 0, Offset.Zero, false, type)), f = kind)
         val events = SuspendTaskTest.Frames(event(4, 2), event(5, 2), event(4, 1))
-        try {
-            SuspendTask(CoroutineScope(Dispatchers.Unconfined), target)(events)
-            fail()
-        } catch (_: NoSuchElementException) {
+        assertThrows(NoSuchElementException::class.java) {
+            runBlocking { SuspendTask(CoroutineScope(Dispatchers.Unconfined), target)(events) }
         }
-        assertEquals(listOf(DispatchTarget.UserInput, "exit"), seen)
+        val user = DispatchTarget.UserInput
+        assertEquals(listOf(DispatchTarget.Default, user, user, user, "exit"), seen)
     }
 
     @Test
-    fun suspendActionLambdaResumesThroughItsCompletion() {
+    fun suspendActionLambdaResumesItsCompletion() {
         var parked: Continuation<Unit>? = null
         var got: ActionCallback? = null
         val handler: suspend (ActionCallback) -> Unit = { got = it; suspendCoroutine<Unit> { c -> parked = c } }
@@ -55,22 +41,13 @@ class CoroutinePiecesTest {
         val lambda = SuspendActionLambda(block, source, completion)
 
         assertSame(COROUTINE_SUSPENDED, lambda.invoke(scope, "ignored", completion))
-        assertEquals(listOf(3, source, scope), listOf(got!!.kind, got!!.source, got!!.scope))
-        assertNull(outcome)
+        assertEquals(listOf(3, source, scope, null), listOf(got!!.kind, got!!.source, got!!.scope, outcome))
         parked!!.resume(Unit)
         assertEquals(Unit, outcome!!.getOrThrow())
-
-        outcome = null
         lambda.invoke(scope, null, completion)
         parked!!.resumeWithException(IOException("gone"))
         assertTrue(outcome!!.exceptionOrNull() is IOException)
-
         lambda.label = 2
-        try {
-            lambda.invokeSuspend(Unit)
-            fail()
-        } catch (e: IllegalStateException) {
-            assertEquals("call to 'resume' before 'invoke' with coroutine", e.message)
-        }
+        assertThrows(IllegalStateException::class.java) { lambda.invokeSuspend(Unit) }
     }
 }

@@ -3,8 +3,8 @@ package unnamed
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Constraints
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import kotlinx.coroutines.*
+import org.junit.Assert.*
 import org.junit.Test
 
 class PackedValueCollectorTest {
@@ -15,7 +15,6 @@ class PackedValueCollectorTest {
         out
     }
 
-    /** Compose's own packing of [c]. */
     private fun packed(c: Constraints): PackedConstraints {
         val boxed: Any = c
         return PackedConstraints(boxed.javaClass.getMethod("unbox-impl").invoke(boxed) as Long)
@@ -34,7 +33,7 @@ class PackedValueCollectorTest {
     }
 
     @Test
-    fun constraintsGiveTheirBoundedMaximaAndZeroOnesNothing() {
+    fun constraintsGiveBoundedMaximaAndZeroNothing() {
         assertEquals(
             listOf(
                 TargetSize(PixelDimension(100), PixelDimension(50)),
