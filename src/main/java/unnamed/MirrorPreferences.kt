@@ -8,6 +8,7 @@ object MirrorPreferences {
 
     private const val PREFS_NAME = "dependency_download"
     private const val KEY_MODE = "mirror_mode"
+    private const val KEY_BASE_PREFIX = "mirror_base_"
 
     enum class MirrorMode {
         AUTO,
@@ -57,5 +58,13 @@ object MirrorPreferences {
     fun setMirrorMode(context: Context, mode: MirrorMode) {
         // The enum name is stored, and apply writes it to disk asynchronously.
         getPreferences(context).edit().putString(KEY_MODE, mode.name).apply()
+    }
+
+    /** The base address stored for [mirror] (a name such as "python-global"), or null for its default. */
+    fun getMirrorBase(context: Context, mirror: String): String? =
+        getPreferences(context).getString(KEY_BASE_PREFIX + mirror, null)
+
+    fun setMirrorBase(context: Context, mirror: String, base: String) {
+        getPreferences(context).edit().putString(KEY_BASE_PREFIX + mirror, base).apply()
     }
 }
