@@ -14,9 +14,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import unnamed.q30
-import unnamed.rv3
-import unnamed.sh0
+import okhttp3.Call
+import okhttp3.ConnectionPool
+
 
 internal class RangeDownloadStream private constructor(
     start: Long,
@@ -25,14 +25,14 @@ internal class RangeDownloadStream private constructor(
     private val partBytes: Int,
     private val handoffAfterMs: Long,
     private val nanoTime: () -> Long,
-    private val createCall: (sh0?, Long, Long) -> q30,
-    private val readPart: (q30, Long, Long, ByteArray, Int, (Int) -> Unit) -> Unit,
+    private val createCall: (ConnectionPool?, Long, Long) -> Call,
+    private val readPart: (Call, Long, Long, ByteArray, Int, (Int) -> Unit) -> Unit,
     private val canRetry: (IOException) -> Boolean,
     private val onRetry: (Long, Long, IOException) -> Unit,
     private val onHandoff: (Long, Long) -> Unit
 ) : InputStream() {
     private class Request(
-        val call: q30,
+        val call: Call,
         val started: Long,
         val offset: Int
     ) {
@@ -43,7 +43,7 @@ internal class RangeDownloadStream private constructor(
     /** A connection pool of one download lane and the speed last measured over it. */
     internal class Lane {
         var bytesPerSecond: Double = 0.0
-        val connections = sh0(1, 15L, TimeUnit.SECONDS)
+        val connections = ConnectionPool(1, 15L, TimeUnit.SECONDS)
     }
 
     private inner class Part(private val start: Long, private val end: Long) {
@@ -85,7 +85,7 @@ internal class RangeDownloadStream private constructor(
                     activeRequest.set(request)
                     // A cancel that ran between the check above and the set of activeRequest would
                     // miss this call, so the call is aborted here instead.
-                    if (canceled.get()) (call as rv3).d()
+                    if (canceled.get()) call.cancel()
                     try {
                         readPart(call, start + offset, end, data, offset) { chunk ->
                             if (received == 0) {
@@ -108,7 +108,7 @@ internal class RangeDownloadStream private constructor(
                             // A failed request zeroes the lane's speed, so the lane is not picked
                             // as a handoff target until it is measured again.
                             lane.bytesPerSecond = 0.0
-                            lane.connections.a()
+                            lane.connections.evictAll()
                         }
                         if (canceled.get() || !canRetry(error) || ++attempts >= MAX_PART_ATTEMPTS) throw error
                         // If the whole part was counted as received, retry this request's range from its start.
@@ -150,7 +150,7 @@ internal class RangeDownloadStream private constructor(
             // handoffRequested is never cleared, so each part is handed off at most once.
             handoffRequested = true
             request.handoff.set(preferred)
-            (request.call as rv3).d()
+            request.call.cancel()
         }
 
         private fun takeFasterIdleLane(currentRate: Double, remainingBytes: Int): Lane? {
@@ -193,7 +193,7 @@ internal class RangeDownloadStream private constructor(
 
         fun cancel() {
             canceled.set(true)
-            (activeRequest.getAndSet(null)?.call as rv3?)?.d()
+            activeRequest.getAndSet(null)?.call?.cancel()
             task.cancel(true)
             // Opening the latch releases an awaitFirstBytes waiter, which then sees receiving as
             // false.
@@ -308,8 +308,8 @@ internal class RangeDownloadStream private constructor(
             partBytes: Int,
             handoffAfterMs: Long,
             nanoTime: () -> Long,
-            createCall: (sh0?, Long, Long) -> q30,
-            readPart: (q30, Long, Long, ByteArray, Int, (Int) -> Unit) -> Unit,
+            createCall: (ConnectionPool?, Long, Long) -> Call,
+            readPart: (Call, Long, Long, ByteArray, Int, (Int) -> Unit) -> Unit,
             canRetry: (IOException) -> Boolean,
             onRetry: (Long, Long, IOException) -> Unit,
             onHandoff: (Long, Long) -> Unit

@@ -17,26 +17,21 @@ import java.util.zip.ZipException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 
-import unnamed.ba3
-import unnamed.br3
-import unnamed.ca3
-import unnamed.gc0
-import unnamed.i65
-import unnamed.iu1
-import unnamed.jg5
-import unnamed.my1
-import unnamed.ny1
-import unnamed.q30
-import unnamed.q71
-import unnamed.rv3
-import unnamed.sh0
-import unnamed.u04
-import unnamed.uz3
-import unnamed.w04
+import okhttp3.Call
+import okhttp3.ConnectionPool
+import okhttp3.EventListener
+import okhttp3.Handshake
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 class ResilientDownloader(
-    private val client: ca3 = defaultClient,
-    private val cookieFor: (ny1) -> String? = { url -> null },
+    private val client: OkHttpClient = defaultClient,
+    private val cookieFor: (HttpUrl) -> String? = { url -> null },
     private val statusError: (Int) -> String = { code -> "HTTP $code" },
     private val transferError: String = "Download failed",
     private val log: (String) -> Unit = {},
@@ -58,7 +53,7 @@ class ResilientDownloader(
 
     fun download(rawUrl: String, userAgent: String, referrer: String?): ResumableInputStream {
         val url = try {
-            my1().also { it.f(null, rawUrl) }.a()
+            rawUrl.toHttpUrl()
         } catch (error: IllegalArgumentException) {
             null
         }?.takeIf { hasNoCredentials(it) } ?: throw IOException(transferError)
@@ -78,7 +73,7 @@ class ResilientDownloader(
     }
 
     inner class ResumableInputStream(
-        private val originalUrl: ny1,
+        private val originalUrl: HttpUrl,
         private val userAgent: String,
         private val originalReferrer: String?,
         initial: Attempt,
@@ -181,7 +176,7 @@ class ResilientDownloader(
                     throw DownloadException(transferError)
                 }
                 if (!firstRead) {
-                    log("first-byte host=${active.url.d} protocol=${active.response.v} bodyWaitMs=${(nanoTime() - window).ms()}")
+                    log("first-byte host=${active.url.host} protocol=${active.response.protocol} bodyWaitMs=${(nanoTime() - window).ms()}")
                     firstRead = true
                 }
                 delivered += count
@@ -194,7 +189,7 @@ class ResilientDownloader(
             if (closed) return
             closed = true
             closeActive()
-            log("finished host=${active.url.d} bytes=$delivered total=$totalSize recoveries=$recoveries inputMs=${inputNanos.ms()} consumerMs=${consumerNanos.ms()}")
+            log("finished host=${active.url.host} bytes=$delivered total=$totalSize recoveries=$recoveries inputMs=${inputNanos.ms()} consumerMs=${consumerNanos.ms()}")
         }
 
         private fun recover(cause: IOException) {
@@ -203,7 +198,7 @@ class ResilientDownloader(
             // nothing is left to fetch. An unknown size (-1) also lands here, so resuming
             // mid-stream needs both a strong tag and a known size.
             if (
-                !parallel && (active.call as rv3).J ||
+                !parallel && active.call.isCanceled() ||
                 !cause.isRetryableFailure(retryableBody = true) ||
                 delivered != 0L && (original.tag == null || totalSize <= delivered)
             ) throw cause
@@ -222,7 +217,7 @@ class ResilientDownloader(
                 if (recoveries >= MAX_RECOVERIES) throw pending
                 recoveries++
                 closeActive()
-                log("recover host=${active.url.d} offset=$delivered attempt=$recoveries reason=${pending.javaClass.simpleName}")
+                log("recover host=${active.url.host} offset=$delivered attempt=$recoveries reason=${pending.javaClass.simpleName}")
                 pause(recoveries * 1_000L)
                 var replacement: Attempt? = null
                 try {
@@ -277,7 +272,7 @@ class ResilientDownloader(
         }
 
         private fun fetchRange(
-            call: q30,
+            call: Call,
             referrer: String?,
             start: Long,
             end: Long,
@@ -287,7 +282,7 @@ class ResilientDownloader(
         ) {
             executeTraced(call, referrer, traceFailure = false).use { attempt ->
                 attempt.verifyRange(start, end)
-                val stream = attempt.body.b()
+                val stream = attempt.body.byteStream()
                 var filled = offset
                 while (filled < target.size) {
                     val count = stream.read(target, filled, target.size - filled)
@@ -316,7 +311,7 @@ class ResilientDownloader(
             val finishedAt = nanoTime()
             bytes += count
             if ((finishedAt - sampleWindow).ms() >= 1_000) {
-                log("sample host=${active.url.d} bytes=$delivered delta=${delivered - sampleBytes} ms=${(finishedAt - sampleWindow).ms()} inputMs=${inputNanos.ms()} consumerMs=${consumerNanos.ms()}")
+                log("sample host=${active.url.host} bytes=$delivered delta=${delivered - sampleBytes} ms=${(finishedAt - sampleWindow).ms()} inputMs=${inputNanos.ms()} consumerMs=${consumerNanos.ms()}")
                 sampleWindow = finishedAt
                 sampleBytes = delivered
             }
@@ -336,9 +331,9 @@ class ResilientDownloader(
             // does not send "Accept-Ranges: none", and at least 8 MiB still to come.
             if (
                 !triedParallel &&
-                active.url.i &&
+                active.url.isHttps &&
                 original.tag != null &&
-                !active.response.z.a("Accept-Ranges").equals("none", ignoreCase = true) &&
+                !active.response.header("Accept-Ranges").equals("none", ignoreCase = true) &&
                 remaining >= policy.minRemaining &&
                 rate < policy.slowBytesPerSecond &&
                 inputWasMostOfWindow
@@ -361,39 +356,39 @@ class ResilientDownloader(
             val initial = policy.firstPartBytes
             val part = policy.partBytes
             val handoff = policy.rangeHandoffAfterMs
-            val stream = RangeDownloadStream.create(
+            val stream = RangeDownloadStream.tryOpen(
                 streamStart,
                 streamEnd,
                 initial,
                 part,
                 handoff,
                 nanoTime,
-                { pool: sh0?, start: Long, end: Long ->
-                    val builder = client.a()
-                    builder.a(8L, TimeUnit.SECONDS)
+                { pool: ConnectionPool?, start: Long, end: Long ->
+                    val builder = client.newBuilder()
+                    builder.connectTimeout(8L, TimeUnit.SECONDS)
                     // Never more than 8000 ms; a smaller value already on the client is kept.
-                    builder.c(minOf(client.R, 8000).toLong(), TimeUnit.MILLISECONDS)
-                    builder.b = pool ?: sh0(0, 1L, TimeUnit.SECONDS)
-                    rangeRequest(requestUrl, requestReferrer, start, end, ca3(builder))
+                    builder.readTimeout(minOf(client.readTimeoutMillis, 8000).toLong(), TimeUnit.MILLISECONDS)
+                    builder.connectionPool(pool ?: ConnectionPool(0, 1L, TimeUnit.SECONDS))
+                    rangeRequest(requestUrl, requestReferrer, start, end, builder.build())
                 },
-                { call: q30, start: Long, end: Long, buffer: ByteArray, offset: Int, accepted: (Int) -> Unit ->
+                { call: Call, start: Long, end: Long, buffer: ByteArray, offset: Int, accepted: (Int) -> Unit ->
                     fetchRange(call, requestReferrer, start, end, buffer, offset, accepted)
                 },
                 { error: IOException ->
                     error !is DownloadException && error.isRetryableFailure(retryableBody = true)
                 },
                 { start: Long, end: Long, error: IOException ->
-                    log("range retry host=${requestUrl.d} start=$start end=$end reason=${error.javaClass.simpleName}")
+                    log("range retry host=${requestUrl.host} start=$start end=$end reason=${error.javaClass.simpleName}")
                 },
                 { start: Long, end: Long ->
-                    log("range handoff host=${requestUrl.d} start=$start end=$end")
+                    log("range handoff host=${requestUrl.host} start=$start end=$end")
                 },
             ) ?: return
             // If the ranged stream is not ready within rangeStartupMs, it is dropped and the
             // original stream keeps going untouched.
-            if (!stream.awaitReady(policy.rangeStartupMs)) {
+            if (!stream.awaitFirstBytes(policy.rangeStartupMs)) {
                 stream.close()
-                log("parallel kept original host=${requestUrl.d} offset=$delivered")
+                log("parallel kept original host=${requestUrl.host} offset=$delivered")
                 return
             }
             // active is kept as the old attempt, so logs and later resumes still use its URL and
@@ -401,12 +396,12 @@ class ResilientDownloader(
             closeActive()
             source = stream
             parallel = true
-            log("parallel started host=${requestUrl.d} offset=$delivered lanes=8")
+            log("parallel started host=${requestUrl.host} offset=$delivered lanes=8")
         }
 
         private fun Attempt.verifyRange(start: Long, end: Long) {
             val actual = representation()
-            val range = (gc0.M0(response.z.h("Content-Range")) as String?)
+            val range = response.headers.values("Content-Range").singleOrNull()
                 ?.let { CONTENT_RANGE.find(it) }
                 ?: throw DownloadException(transferError)
             val (actualStart, actualEnd, actualTotal) = range.destructured
@@ -415,7 +410,7 @@ class ResilientDownloader(
             // must not be multipart, its start, end and total must match exactly, and its length
             // must fit when known. For example, start 400 and end 999 give expectedLength 600.
             if (
-                response.x != 206 ||
+                response.code != 206 ||
                 !actual.identity ||
                 actual.tag != original.tag ||
                 actual.mime.startsWith("multipart/", ignoreCase = true) ||
@@ -434,38 +429,38 @@ class ResilientDownloader(
         private fun closeActive() {
             active.close()
             runCatching { source.close() }.onFailure {
-                log("close host=${active.url.d} reason=${it.javaClass.simpleName}")
+                log("close host=${active.url.host} reason=${it.javaClass.simpleName}")
             }
         }
 
         private fun rangeRequest(
-            requestUrl: ny1,
+            requestUrl: HttpUrl,
             requestReferrer: String?,
             start: Long,
             end: Long?,
-            client: ca3,
-        ): q30 {
+            client: OkHttpClient,
+        ): Call {
             val request = buildRequest(requestUrl, userAgent, requestReferrer).apply {
-                c("Range", "bytes=$start-${end ?: ""}")
+                header("Range", "bytes=$start-${end ?: ""}")
                 // If-Range carries the original strong tag, so a changed file comes back as a full
                 // response and verifyRange rejects it. Callers only get here after checking that
                 // the tag is non-null.
-                c("If-Range", requireNotNull(original.tag))
-            }.a()
-            return rv3(client, request, false)
+                header("If-Range", requireNotNull(original.tag))
+            }.build()
+            return client.newCall(request)
         }
     }
 
     class Attempt(
-        val call: q30,
-        val response: u04,
+        val call: Call,
+        val response: Response,
         val referrer: String?,
     ) : AutoCloseable {
-        val url: ny1 get() = response.e.a
-        val body: w04 get() = requireNotNull(response.A)
+        val url: HttpUrl get() = response.request.url
+        val body: ResponseBody get() = requireNotNull(response.body)
 
         override fun close() {
-            (call as rv3).d()
+            call.cancel()
             response.close()
         }
     }
@@ -477,7 +472,7 @@ class ResilientDownloader(
         val identity: Boolean,
     )
 
-    class TimingListener(private val nanoTime: () -> Long) : q71() {
+    class TimingListener(private val nanoTime: () -> Long) : EventListener() {
         private var dnsStart = 0L
         private var connectStart = 0L
         private var tlsStart = 0L
@@ -485,32 +480,32 @@ class ResilientDownloader(
         private var connectNs = 0L
         private var tlsNs = 0L
 
-        override fun n(call: q30, domainName: String) {
+        override fun dnsStart(call: Call, domainName: String) {
             dnsStart = nanoTime()
         }
 
-        override fun m(call: q30, domainName: String, inetAddressList: List<InetAddress>) {
+        override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
             dnsNs += nanoTime() - dnsStart
         }
 
-        override fun j(call: q30, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
+        override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
             connectStart = nanoTime()
         }
 
-        override fun h(
-            call: q30,
+        override fun connectEnd(
+            call: Call,
             inetSocketAddress: InetSocketAddress,
             proxy: Proxy,
-            protocol: br3?,
+            protocol: Protocol?,
         ) {
             connectNs += nanoTime() - connectStart
         }
 
-        override fun C(call: q30) {
+        override fun secureConnectStart(call: Call) {
             tlsStart = nanoTime()
         }
 
-        override fun B(call: q30, handshake: iu1?) {
+        override fun secureConnectEnd(call: Call, handshake: Handshake?) {
             tlsNs += nanoTime() - tlsStart
         }
 
@@ -519,7 +514,7 @@ class ResilientDownloader(
     }
 
     private fun fetchWithRedirects(
-        initialUrl: ny1,
+        initialUrl: HttpUrl,
         userAgent: String,
         initialReferrer: String?,
         isRecovery: Boolean,
@@ -529,28 +524,28 @@ class ResilientDownloader(
         var referrer = initialReferrer
         // Redirects are followed at most 10 times. Going past that fails with transferError.
         repeat(10) {
-            val call = rv3(current, buildRequest(url, userAgent, referrer).a(), false)
+            val call = current.newCall(buildRequest(url, userAgent, referrer).build())
             val attempt = executeTraced(call, referrer, traceFailure = true)
             // A 206 to a plain GET is not accepted. It falls through to the status check and fails
             // there.
-            if (attempt.response.e() && attempt.response.x != 206) {
+            if (attempt.response.isSuccessful && attempt.response.code != 206) {
                 return attempt
             }
             attempt.use {
-                val code = attempt.response.x
+                val code = attempt.response.code
                 if (code !in REDIRECTS) {
                     throw IOException(statusError(code))
                 }
-                val location = attempt.response.z.a("Location")
+                val location = attempt.response.header("Location")
                     ?: throw IOException(transferError)
                 val next = try {
-                    my1().also { it.f(url, location) }
+                    url.newBuilder(location)
                 } catch (error: IllegalArgumentException) {
                     null
-                }?.a()
+                }?.build()
                     ?.takeIf { hasNoCredentials(it) }
                     ?: throw IOException(transferError)
-                referrer = jg5.c(next.h, referrer)
+                referrer = nextReferrer(next, referrer)
                 url = next
             }
         }
@@ -558,64 +553,64 @@ class ResilientDownloader(
     }
 
     private fun buildRequest(
-        requestUrl: ny1,
+        requestUrl: HttpUrl,
         userAgent: String,
         referrer: String?,
-    ): uz3 {
-        val builder = uz3()
-        builder.a = requestUrl
-        builder.d("GET", null)
-        builder.e(TimingListener::class.java, TimingListener(nanoTime))
+    ): Request.Builder {
+        val builder = Request.Builder()
+        builder.url(requestUrl)
+        builder.method("GET", null)
+        builder.tag(TimingListener::class.java, TimingListener(nanoTime))
         // Identity encoding keeps the byte offsets equal to file offsets for ranges. A gzip reply
         // is still decoded in openBody, but it loses its size.
-        builder.c("Accept-Encoding", "identity")
+        builder.header("Accept-Encoding", "identity")
         if (userAgent.isNotBlank()) {
-            builder.c("User-Agent", userAgent)
+            builder.header("User-Agent", userAgent)
         }
         val cookies = cookieFor(requestUrl)
         if (!cookies.isNullOrBlank()) {
-            builder.c("Cookie", cookies)
+            builder.header("Cookie", cookies)
         }
         if (referrer != null) {
-            builder.c("Referer", referrer)
+            builder.header("Referer", referrer)
         }
         return builder
     }
 
     private fun executeTraced(
-        call: q30,
+        call: Call,
         referrer: String?,
         traceFailure: Boolean,
     ): Attempt {
         val started = nanoTime()
-        val trace: TimingListener? = TimingListener::class.java.cast((call as rv3).v.e[TimingListener::class.java])
+        val trace: TimingListener? = call.request().tag(TimingListener::class.java)
         val response = try {
-            call.f()
+            call.execute()
         } catch (error: IOException) {
             if (traceFailure) {
-                log("headers host=${call.v.a.d} failed=${error.javaClass.simpleName} ms=${(nanoTime() - started).ms()} ${trace?.summary().orEmpty()}")
+                log("headers host=${call.request().url.host} failed=${error.javaClass.simpleName} ms=${(nanoTime() - started).ms()} ${trace?.summary().orEmpty()}")
             }
             throw error
         }
         if (traceFailure) {
-            log("headers host=${response.e.a.d} protocol=${response.v} status=${response.x} ms=${(nanoTime() - started).ms()} ${trace?.summary().orEmpty()}")
+            log("headers host=${response.request.url.host} protocol=${response.protocol} status=${response.code} ms=${(nanoTime() - started).ms()} ${trace?.summary().orEmpty()}")
         }
         return Attempt(call, response, referrer)
     }
 
-    private fun newOneShotClient(): ca3 {
-        val builder = client.a()
-        builder.b = sh0(0, 1L, TimeUnit.SECONDS)
-        return ca3(builder)
+    private fun newOneShotClient(): OkHttpClient {
+        val builder = client.newBuilder()
+        builder.connectionPool(ConnectionPool(0, 1L, TimeUnit.SECONDS))
+        return builder.build()
     }
 
     private fun Attempt.representation(): Representation {
-        val contentType = response.z.a("Content-Type").orEmpty().substringBefore(';').trim()
-        val encoding = response.z.a("Content-Encoding")
+        val contentType = response.header("Content-Type").orEmpty().substringBefore(';').trim()
+        val encoding = response.header("Content-Encoding")
         val identity = encoding == null || encoding.equals("identity", ignoreCase = true)
         // An encoded body gets size -1, so delivered is never compared with an encoded length.
-        val size = if (identity) body.i() else -1L
-        val etag = gc0.M0(response.z.h("ETag")) as String?
+        val size = if (identity) body.contentLength() else -1L
+        val etag = response.headers.values("ETag").singleOrNull()
         return Representation(
             size = size,
             mime = contentType,
@@ -625,8 +620,8 @@ class ResilientDownloader(
     }
 
     private fun Attempt.openBody(): InputStream {
-        val stream = body.b()
-        val contentEncoding = response.z.a("Content-Encoding")
+        val stream = body.byteStream()
+        val contentEncoding = response.header("Content-Encoding")
         return if (contentEncoding.equals("gzip", ignoreCase = true)) GZIPInputStream(stream) else stream
     }
 
@@ -642,15 +637,15 @@ class ResilientDownloader(
         private val STRONG_TAG = Regex("\"[!#-~\\x80-\\xff]*\"")
         private val CONTENT_RANGE = Regex("bytes ([0-9]+)-([0-9]+)/([0-9]+)", RegexOption.IGNORE_CASE)
 
-        private val defaultClient: ca3 by lazy {
-            val builder = ba3()
-            builder.a(15L, TimeUnit.SECONDS)
-            builder.c(30L, TimeUnit.SECONDS)
-            builder.h = false
-            builder.i = false
-            builder.f = false
-            builder.e = i65(26)
-            ca3(builder)
+        private val defaultClient: OkHttpClient by lazy {
+            val builder = OkHttpClient.Builder()
+            builder.connectTimeout(15L, TimeUnit.SECONDS)
+            builder.readTimeout(30L, TimeUnit.SECONDS)
+            builder.followRedirects(false)
+            builder.followSslRedirects(false)
+            builder.retryOnConnectionFailure(false)
+            builder.eventListenerFactory { call -> call.request().tag(TimingListener::class.java) ?: EventListener.NONE }
+            builder.build()
         }
 
         /**
@@ -678,7 +673,13 @@ class ResilientDownloader(
          * URLs that carry a user name or password are refused, both at the start and on every
          * redirect hop.
          */
-        private fun hasNoCredentials(url: ny1): Boolean =
-            url.b.isEmpty() && url.c.isEmpty()
+        private fun hasNoCredentials(url: HttpUrl): Boolean =
+            url.username.isEmpty() && url.password.isEmpty()
+
+        /**
+         * The referrer goes on to the next hop, except from an https referrer to an http URL.
+         */
+        private fun nextReferrer(next: HttpUrl, referrer: String?): String? =
+            referrer?.takeUnless { !next.isHttps && it.startsWith("https:", ignoreCase = true) }
     }
 }
