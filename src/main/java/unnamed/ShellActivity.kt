@@ -17,6 +17,12 @@ import com.google.gson.annotations.SerializedName
 /** What the start reads of assets/app_config.json; absent keys keep these defaults. */
 data class ShellConfig(
     @SerializedName("appType") val appType: String = "",
+    /** PYTHON: the assets folder holding the bundled project (its requirements.txt). */
+    @SerializedName("pythonProject") val pythonProject: String = "python",
+    /** PYTHON: AUTO, CN or GLOBAL, stored as the mirror mode; empty keeps the stored one. */
+    @SerializedName("mirrorMode") val mirrorMode: String = "",
+    /** PYTHON: base addresses stored for mirrors by name (python-cn, python-global, musl-cn, musl-global). */
+    @SerializedName("mirrorBases") val mirrorBases: Map<String, String> = emptyMap(),
 )
 
 /** The launcher activity: opens the shell that the bundled app_config.json names. */
@@ -33,6 +39,7 @@ class ShellActivity : ComponentActivity() {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
+                        "PYTHON" -> PythonShell(config)
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }
