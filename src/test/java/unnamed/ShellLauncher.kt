@@ -19,6 +19,7 @@ import java.time.Duration
  *   at X Y      tap the point X,Y (pixels)
  *   back        press back
  *   wait MS     let MS milliseconds pass
+ *   until TEXT  let time pass (real time too, for work on other threads) until a text on screen holds TEXT (60 s at most)
  *   result URI  answer the pending startActivityForResult with URI ("result cancel" cancels)
  *   texts       print the texts on screen
  * Android views (a WebView, a video surface) are not drawn into the PNG; the launcher prints what they hold.
@@ -59,6 +60,10 @@ class ShellDriver(private val controller: ActivityController<ShellActivity>, pri
             }
             "back" -> { @Suppress("DEPRECATION") activity.onBackPressed(); advance(16) }
             "wait" -> advance(rest.toLong())
+            "until" -> {
+                val deadline = System.nanoTime() + 60_000_000_000L
+                while (scene.texts().none { rest in it } && System.nanoTime() < deadline) { Thread.sleep(50); advance(50) }
+            }
             "result" -> {
                 val started = shadowOf(activity).nextStartedActivityForResult ?: error("no pending startActivityForResult")
                 val data = if (rest == "cancel") null else android.content.Intent().setData(android.net.Uri.parse(rest))
@@ -90,6 +95,9 @@ class ShellLauncher {
     @Test
     fun launch() {
         val out = File(System.getProperty("shell.out", "target/shell")).apply { mkdirs() }
+        // The device's ABI is this machine's (Robolectric says armeabi-v7a), so a runtime fetched for it runs here.
+        val abi = if (System.getProperty("os.arch") == "aarch64") "arm64-v8a" else "x86_64"
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "SUPPORTED_ABIS", arrayOf(abi))
         val controller = Robolectric.buildActivity(ShellActivity::class.java).setup()
         val driver = ShellDriver(controller, out)
         driver.run("wait 500")
