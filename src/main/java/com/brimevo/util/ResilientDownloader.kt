@@ -523,7 +523,7 @@ class ResilientDownloader(
         var url = initialUrl
         var referrer = initialReferrer
         // Redirects are followed at most 10 times. Going past that fails with transferError.
-        repeat(10) {
+        repeat(11) {
             val call = current.newCall(buildRequest(url, userAgent, referrer).build())
             val attempt = executeTraced(call, referrer, traceFailure = true)
             // A 206 to a plain GET is not accepted. It falls through to the status check and fails
