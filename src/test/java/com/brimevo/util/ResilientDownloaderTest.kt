@@ -49,7 +49,10 @@ class ResilientDownloaderTest {
     private fun log(line: String) = synchronized(logs) { logs += line; Unit }
 
     /** Every reading of the clock moves it on by 1 ms. */
-    private fun clock(): Long = 1_000_000L.also { now += it }.let { now }
+    private fun clock(): Long {
+        now += 1_000_000
+        return now
+    }
 
     private fun pause(ms: Long) { pauses += ms }
 
@@ -133,6 +136,19 @@ class ResilientDownloaderTest {
     }
 
     @Test
+    fun downloadAndStreamShareOneBudgetOfTwoRecoveries() {
+        val server = server()
+        server.enqueue(MockResponse.Builder().onRequestStart(SocketEffect.CloseSocket()).build())
+        server.enqueue(cutShort())
+        server.enqueue(response(206, data.copyOfRange(400, 500)).setHeader("Content-Range", "bytes 400-999/1000")
+            .setHeader("Content-Length", 600).onResponseEnd(SocketEffect.CloseSocket()).build())
+        val stream = downloader().download(server.url("/f").toString(), "", null)
+        assertThrows(IOException::class.java) { stream.readBytes() }
+        assertEquals(listOf(1_000L, 2_000L), pauses)
+        assertEquals(3, server.requestCount)
+    }
+
+    @Test
     fun resumeIsRefusedOnAFullAnswerAChangedTagOrAWrongRangeAndSkippedForAWeakTag() {
         val replies = listOf(
             response().build(),
@@ -170,7 +186,7 @@ class ResilientDownloaderTest {
             }
         }
         val policy = ResilientDownloader.Policy(
-            firstWindowMs = 40, slowBytesPerSecond = Long.MAX_VALUE, minRemaining = 64 * 1024,
+            firstWindowMs = 40, slowWindowMs = 40, slowBytesPerSecond = Long.MAX_VALUE, minRemaining = 64 * 1024,
             firstPartBytes = 8 * 1024, partBytes = 16 * 1024, rangeStartupMs = 10_000, rangeHandoffAfterMs = 60_000,
         )
         val stream = ResilientDownloader(tlsClient(), log = ::log, policy = policy, pause = ::pause)
