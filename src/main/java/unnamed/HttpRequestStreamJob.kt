@@ -63,7 +63,7 @@ internal class HttpRequestStreamJob(
             if (len >= 0) headers.put("Content-Length", len.toString())
             val sealed = headers.seal()
             // The body is always served as an opaque 200; the real status travels in the JSON.
-            val url = page.openStream(true, onClose = { closeBoth(transfer, exchange) }) { _ ->
+            val url = page.createRoute(true, onClose = { closeBoth(transfer, exchange) }) { _ ->
               WebResourceResponse("application/octet-stream", null, 200, "OK", sealed, body.open())
             }
             // Stored before the null check and the later steps, so a failure anywhere after

@@ -13,13 +13,12 @@ internal class NotificationPermissionJob(
         // A failed request is only logged.
         try {
             // Only POST_NOTIFICATIONS is requested, and no result is awaited here.
-            k5.a(
-                activity,
+            activity.requestPermissions(
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                 9001
             )
         } catch (e: Exception) {
-            Logger.warn("NativeBridge", "Notification-permission request failed", e)
+            AppLogger.warn("NativeBridge", "Notification-permission request failed", e)
         }
     }
 }

@@ -17,16 +17,16 @@ internal class OpenUrlJob(
           // An empty result means the URL was rejected.
           val safe = UrlPolicy.sanitize(url)
           if (safe.isEmpty()) {
-            Logger.warn("NativeBridge", "Blocked invalid or dangerous URL in openUrl: $url")
-            Toast.makeText(owner.context, Messages.blockedMessage(), Toast.LENGTH_SHORT).show()
+            AppLogger.warn("NativeBridge", "Blocked invalid or dangerous URL in openUrl: $url")
+            Toast.makeText(owner.context, Strings.blockedMessage, Toast.LENGTH_SHORT).show()
             return
           }
           val safeLog = UrlPolicy.displayForm(safe)
 
           // The scheme is checked on the sanitized form, the same string the intent receives.
           if (!UrlPolicy.isSchemeAllowed(safe, owner.allowedSchemes())) {
-            Logger.warn("NativeBridge", "Blocked openUrl with disallowed scheme: $safeLog")
-            Toast.makeText(owner.context, Messages.blockedMessage(), Toast.LENGTH_SHORT).show()
+            AppLogger.warn("NativeBridge", "Blocked openUrl with disallowed scheme: $safeLog")
+            Toast.makeText(owner.context, Strings.blockedMessage, Toast.LENGTH_SHORT).show()
             return
           }
 
@@ -38,8 +38,8 @@ internal class OpenUrlJob(
           }
           owner.context.startActivity(intent)
         } catch (e: Exception) {
-          Logger.error("NativeBridge", "Failed to open link", e)
-          Toast.makeText(owner.context, Messages.blockedMessage(), Toast.LENGTH_SHORT).show()
+          AppLogger.error("NativeBridge", "Failed to open link", e)
+          Toast.makeText(owner.context, Strings.blockedMessage, Toast.LENGTH_SHORT).show()
         }
     }
 

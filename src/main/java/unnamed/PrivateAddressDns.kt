@@ -2,13 +2,14 @@ package unnamed
 
 import java.net.InetAddress
 import java.net.UnknownHostException
+import okhttp3.Dns
 
 /**
  * DNS lookup that fails when any resolved address is private, so a host cannot be rebound to an
  * internal address after it was checked.
  */
-internal class PrivateAddressDns : vw0 {
-    override fun b(hostname: String): List<InetAddress> {
+internal class PrivateAddressDns : Dns {
+    override fun lookup(hostname: String): List<InetAddress> {
         val all = try {
             InetAddress.getAllByName(hostname).toList()
         } catch (e: NullPointerException) {

@@ -44,8 +44,8 @@ object ResourceResponder {
                 LinkedHashMap(headers).also { it["Content-Range"] = "bytes */$contentLength" }
             }
             return WebViewStreamRoutes.createResponse(
-                statusCode = 416,
-                reasonPhrase = "Range Not Satisfiable",
+                status = 416,
+                reason = "Range Not Satisfiable",
                 headers = errorHeaders,
             )
         }

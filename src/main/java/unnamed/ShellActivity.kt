@@ -17,11 +17,15 @@ import com.google.gson.annotations.SerializedName
 /** What the start reads of assets/app_config.json; absent keys keep these defaults. */
 data class ShellConfig(
     @SerializedName("appType") val appType: String = "",
+    /** WEB: the page the WebView loads. */
+    @SerializedName("url") val url: String = "",
 )
 
 /** The launcher activity: opens the shell that the bundled app_config.json names. */
 class ShellActivity : ComponentActivity() {
     lateinit var config: ShellConfig
+        private set
+    var webShell: WebShell? = null
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,10 +37,16 @@ class ShellActivity : ComponentActivity() {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
+                        "WEB" -> WebShellScreen(webShell ?: WebShell(this@ShellActivity, config.url).also { webShell = it })
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        webShell?.destroy()
+        super.onDestroy()
     }
 }

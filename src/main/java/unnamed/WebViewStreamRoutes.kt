@@ -209,7 +209,7 @@ internal object WebViewStreamRoutes {
                 streamRoute.open(request)
             } catch (error: Exception) {
                 if (streamRoute.oneShot) releaseRouteById(id)
-                Logger.v(TAG, "Could not open a WebView stream", error)
+                AppLogger.v(TAG, "Could not open a WebView stream", error)
                 return createResponse(500, "Stream unavailable")
             }
             // A null response or null body leaves nothing to track, so a one-shot route is
@@ -332,7 +332,7 @@ internal object WebViewStreamRoutes {
         try {
             closeable.close()
         } catch (error: Exception) {
-            Logger.v(TAG, "Could not close a WebView stream", error)
+            AppLogger.v(TAG, "Could not close a WebView stream", error)
         }
     }
 
