@@ -33,11 +33,12 @@ class ShellActivity : ComponentActivity() {
         config = assets.open("app_config.json").bufferedReader().use { Gson().fromJson(it, ShellConfig::class.java) }
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         val theme = ThemePresets.default
+        if (config.appType == "WEB") webShell = WebShell(this, config.url)
         setContent {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
-                        "WEB" -> WebShellScreen(webShell ?: WebShell(this@ShellActivity, config.url).also { webShell = it })
+                        "WEB" -> webShell?.let { WebShellScreen(it) }
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }

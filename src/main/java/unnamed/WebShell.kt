@@ -11,11 +11,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.brimevo.core.webview.WtaWebView
+import okhttp3.OkHttpClient
 
-/** The WEB shell: a WtaWebView loading [url] with the JavaScript bridge, stream routes and Web Speech. */
-class WebShell(activity: Activity, private val url: String) {
-    val webView = WtaWebView(activity)
-    val bridge = NativeBridge(activity, webView)
+/**
+ * The WEB shell: a WtaWebView loading [url] with the JavaScript bridge, stream routes and Web Speech.
+ * A run against a server on this machine hands its own [client] (the default refuses private addresses).
+ */
+class WebShell(
+    activity: Activity,
+    private val url: String,
+    val webView: WtaWebView = WtaWebView(activity),
+    client: OkHttpClient = NativeBridge.defaultClient(),
+) {
+    val bridge = NativeBridge(activity, webView, client)
     internal var speech: WebSpeechSynthesis? = null
         private set
 
