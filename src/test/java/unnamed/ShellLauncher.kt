@@ -76,7 +76,14 @@ class ShellDriver(private val controller: ActivityController<ShellActivity>, pri
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content) ?: return
         for (i in 0 until content.childCount) {
             when (val v = content.getChildAt(i)) {
-                is android.webkit.WebView -> println("[shell] web page: ${shadowOf(v).lastLoadedUrl ?: v.url}")
+                is android.webkit.WebView -> {
+                    println("[shell] web page: ${shadowOf(v).lastLoadedUrl ?: v.url}")
+                    // The objects the page reaches by name, with the methods it may call on them.
+                    org.robolectric.util.ReflectionHelpers.getField<Map<String, Any>>(shadowOf(v), "javascriptInterfaces").forEach { (name, bridge) ->
+                        val calls = bridge.javaClass.methods.filter { it.isAnnotationPresent(android.webkit.JavascriptInterface::class.java) }
+                        println("[shell] page object $name: ${calls.map { it.name }.sorted().joinToString()}")
+                    }
+                }
                 else -> println("[shell] android view: ${v.javaClass.simpleName}")
             }
         }
