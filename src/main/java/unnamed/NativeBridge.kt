@@ -113,7 +113,7 @@ class NativeBridge(
                     ?: return errorResponse(owner, "BAD_URL", "Only http and https URLs can be requested")
                 val method = json.optString("method", "GET").uppercase()
                 val headers = json.optJSONObject("headers")?.let { h -> h.keys().asSequence().associateWith { h.getString(it) } }.orEmpty()
-                val body = json.optString("body").takeIf { json.has("body") || method in setOf("POST", "PUT", "PATCH") }
+                val body = json.optString("body").takeIf { !json.isNull("body") || method in setOf("POST", "PUT", "PATCH") }
                     ?.toRequestBody(headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.toMediaTypeOrNull())
                 Request.Builder().url(url).headers(headers.toHeaders()).method(method, body).build()
             } catch (e: Exception) {
