@@ -30,7 +30,7 @@ class NativeBridge(
     val context: Context,
     private val webView: WebView,
     /** The default refuses private addresses; a run against a server on this machine hands its own. */
-    internal val client: OkHttpClient = defaultClient(),
+    private val client: OkHttpClient = defaultClient(),
     private val localDirectory: LocalDirectory = LocalDirectory(context.filesDir),
 ) {
     private val scope = CoroutineScope(SupervisorJob())
