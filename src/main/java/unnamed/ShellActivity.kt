@@ -23,11 +23,15 @@ data class ShellConfig(
     @SerializedName("mirrorMode") val mirrorMode: String = "",
     /** PYTHON: base addresses stored for mirrors by name (python-cn, python-global, musl-cn, musl-global). */
     @SerializedName("mirrorBases") val mirrorBases: Map<String, String> = emptyMap(),
+    /** WEB: the page the WebView loads. */
+    @SerializedName("url") val url: String = "",
 )
 
 /** The launcher activity: opens the shell that the bundled app_config.json names. */
 class ShellActivity : ComponentActivity() {
     lateinit var config: ShellConfig
+        private set
+    var webShell: WebShell? = null
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,15 +39,22 @@ class ShellActivity : ComponentActivity() {
         config = assets.open("app_config.json").bufferedReader().use { Gson().fromJson(it, ShellConfig::class.java) }
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         val theme = ThemePresets.default
+        if (config.appType == "WEB") webShell = WebShell(this, config.url)
         setContent {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
                         "PYTHON" -> PythonShell(config)
+                        "WEB" -> webShell?.let { WebShellScreen(it) }
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        webShell?.destroy()
+        super.onDestroy()
     }
 }
