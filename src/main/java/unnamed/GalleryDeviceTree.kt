@@ -6,6 +6,7 @@ import android.os.CancellationSignal
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
@@ -55,13 +56,13 @@ suspend fun readGalleryDeviceDirectory(
         }
     }
     try {
-        withContext(er0.v) {
+        withContext(Dispatchers.IO) {
             val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, directoryId)
             val projection = arrayOf("document_id", "_display_name", "mime_type", "last_modified")
             // A null cursor throws IllegalStateException, and for duplicate ids the first row is
             // kept.
             val documents = resolver.query(childrenUri, projection, null, null, null, cancellation)?.use { cursor ->
-                buildList {
+                buildList<GalleryDeviceDocument> {
                     while (cursor.moveToNext()) {
                         // Checking per row lets a long listing stop promptly once cancelled.
                         coroutineContext.ensureActive()
@@ -101,6 +102,26 @@ fun GalleryDeviceDocument.buildVideoItem(treeUri: Uri, sortIndex: Int): GalleryI
         "VIDEO",
         name,
         sortIndex = sortIndex,
-        lastModified = lastModified
+        createdAt = lastModified
     )
+}
+
+/** One child of a device folder as readGalleryDeviceDirectory lists it: a folder or a video. */
+data class GalleryDeviceDocument(
+    val id: String,
+    val name: String,
+    val isDirectory: Boolean,
+    val lastModified: Long,
+) {
+    val title: String get() = name
+    val isFolder: Boolean get() = isDirectory
+}
+
+typealias DeviceEntry = GalleryDeviceDocument
+
+/** The listing of the open device folder. */
+sealed interface FolderLoadState {
+    data object Loading : FolderLoadState
+    data class Loaded(val entries: List<GalleryDeviceDocument>) : FolderLoadState
+    data object Error : FolderLoadState
 }

@@ -61,7 +61,7 @@ import kotlinx.coroutines.withContext
 fun DeviceFolderList(
     categories: List<GalleryCategory>,
     onBack: () -> Unit,
-    lastPlayed: () -> RecentVideo? = { null },
+    lastPlayed: () -> WatchEntry? = { null },
     content: @Composable (folderId: String?, videoId: String?, onBack: () -> Unit) -> Unit,
 ) {
     // Without categories the content is shown directly.
@@ -88,7 +88,7 @@ fun DeviceFolderList(
         }
     } else {
         Scaffold(
-            topBar = { LibraryTopBar(AppStrings.libraryTitle, onBack) },
+            topBar = { LibraryTopBar(Strings.libraryTitle, onBack) },
         ) { padding ->
             LazyColumn(Modifier.fillMaxSize().padding(padding)) {
                 // This is read on every composition of the list, so a changed last-played entry
@@ -105,7 +105,7 @@ fun DeviceFolderList(
                     }
                 }
                 item {
-                    FolderToggleRow(AppStrings.allVideos, true) {
+                    FolderToggleRow(Strings.allVideos, true) {
                         selectedFolderId = null
                         selectedVideoId = null
                         contentVisible = true
@@ -128,13 +128,13 @@ fun DeviceFolderList(
 }
 
 @Composable
-fun RecentVideoItem(video: RecentVideo, onClick: () -> Unit) {
+fun RecentVideoItem(video: WatchEntry, onClick: () -> Unit) {
     ListItem(
         headlineContent = { Text(video.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        overlineContent = { Text(AppStrings.continueWatching) },
+        overlineContent = { Text(Strings.continueWatching) },
         leadingContent = { Icon(Icons.Filled.History, contentDescription = null) },
-        trailingContent = { Text(formatPosition(video.position)) },
+        trailingContent = { Text(formatTime(video.position)) },
     )
 }
 
@@ -143,9 +143,9 @@ fun DeviceFolderScreen(
     key: String,
     back: () -> Unit,
     player: @Composable (
-        videos: List<DeviceVideo>,
+        videos: List<GalleryItem>,
         startIndex: Int,
-        history: PlayHistoryStore,
+        history: WatchHistory,
         folderIds: List<String>,
         onBack: () -> Unit,
     ) -> Unit,
@@ -161,7 +161,7 @@ fun DeviceFolderScreen(
     // key changes.
     var tree by remember(key) { mutableStateOf(preferences.getString(key, null)?.let(Uri::parse)) }
     // Stack of opened folders below the tree root.
-    var folderPath by remember(key) { mutableStateOf(emptyList<GalleryItem>()) }
+    var folderPath by remember(key) { mutableStateOf(emptyList<GalleryDeviceDocument>()) }
     var requestVersion by remember { mutableIntStateOf(0) }
     var state by remember { mutableStateOf<FolderLoadState>(FolderLoadState.Loading) }
     var playingId by remember { mutableStateOf<String?>(null) }
@@ -173,7 +173,7 @@ fun DeviceFolderScreen(
     var missingRecent by remember { mutableStateOf(false) }
     // Watch history is separate for each key and each chosen tree, so a new tree starts with its
     // own history.
-    val watchHistory = remember(tree, key) { PlayHistoryStore(context, "$key/device/$tree") }
+    val watchHistory = remember(tree, key) { WatchHistory(context, "$key/device/$tree") }
     val folder = folderPath.lastOrNull()
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -209,9 +209,9 @@ fun DeviceFolderScreen(
         state = FolderLoadState.Loading
         state = try {
             val entries = if (folder == null) {
-                listRootEntries(resolver, root)
+                readGalleryDeviceDirectory(resolver, root)
             } else {
-                listFolderEntries(resolver, root, folder.id)
+                readGalleryDeviceDirectory(resolver, root, folder.id)
             }
             // A video requested from the history starts once its folder is listed.
             val pending = pendingVideoId
@@ -257,8 +257,8 @@ fun DeviceFolderScreen(
     if (root != null && playing != null) {
         // Conversion runs on the IO dispatcher. Null means it is still running, and it is redone
         // when the root or the entries change.
-        val videos = produceState<List<DeviceVideo>?>(null, root, entries) {
-            value = withContext(Dispatchers.IO) { toDeviceVideos(entries, root) }
+        val videos = produceState<List<GalleryItem>?>(null, root, entries) {
+            value = withContext(Dispatchers.IO) { VideoFlowLoader(entries, root).loadVideos() }
         }.value
         val startIndex = remember(videos, playing) {
             // This is -1 while videos are loading or when the id is absent.
@@ -285,7 +285,7 @@ fun DeviceFolderScreen(
 
     Scaffold(
         topBar = {
-            LibraryTopBar(folder?.name ?: AppStrings.deviceFolderTitle, handleBack) {
+            LibraryTopBar(folder?.name ?: Strings.deviceFolderTitle, handleBack) {
                 if (root != null) {
                     IconButton(
                         onClick = {
@@ -312,9 +312,9 @@ fun DeviceFolderScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (accessError || state == FolderLoadState.Error) {
-                    Text(AppStrings.folderAccessError)
+                    Text(Strings.folderAccessError)
                 }
-                Button(onClick = pickFolder) { Text(AppStrings.chooseFolder) }
+                Button(onClick = pickFolder) { Text(Strings.chooseFolder) }
             }
         } else if (state == FolderLoadState.Loading || busy) {
             Box(modifier, contentAlignment = Alignment.Center) {
@@ -326,7 +326,7 @@ fun DeviceFolderScreen(
                 // The recent entry is offered only at the tree root and only while no search text
                 // is entered.
                 if (folderPath.isEmpty() && query.isBlank()) {
-                    val recent = watchHistory.lastPlayed.collectAsState().value
+                    val recent = watchHistory.latestEntry.collectAsState().value
                     if (recent != null) {
                         RecentVideoItem(recent) {
                             // While busy, the refresh and pick buttons are disabled and a spinner
@@ -335,7 +335,7 @@ fun DeviceFolderScreen(
                             missingRecent = false
                             scope.launch {
                                 try {
-                                    val recentPath = findVideoPath(resolver, root, entries, recent.id)
+                                    val recentPath = findVideoPath(resolver, root, entries, recent)
                                     if (recentPath != null) {
                                         pendingVideoId = recent.id
                                         folderPath = recentPath
@@ -357,11 +357,11 @@ fun DeviceFolderScreen(
                     }
                 }
                 if (missingRecent) {
-                    Text(AppStrings.recentVideoMissing, Modifier.padding(16.dp))
+                    Text(Strings.recentVideoMissing, Modifier.padding(16.dp))
                 }
                 if (filtered.isEmpty()) {
                     Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-                        Text(if (query.isBlank()) AppStrings.emptyFolder else AppStrings.noMatchingVideos)
+                        Text(if (query.isBlank()) Strings.emptyFolder else Strings.noMatchingVideos)
                     }
                 } else {
                     LazyColumn(Modifier.weight(1f)) {
@@ -422,7 +422,7 @@ fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier: Modifi
         value = query,
         onValueChange = onQueryChange,
         modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-        label = { Text(AppStrings.search) },
+        label = { Text(Strings.search) },
         singleLine = true,
     )
 }

@@ -17,6 +17,7 @@ import com.google.gson.annotations.SerializedName
 /** What the start reads of assets/app_config.json; absent keys keep these defaults. */
 data class ShellConfig(
     @SerializedName("appType") val appType: String = "",
+    @SerializedName("galleryConfig") val galleryConfig: GalleryConfig = GalleryConfig(),
 )
 
 /** The launcher activity: opens the shell that the bundled app_config.json names. */
@@ -33,6 +34,7 @@ class ShellActivity : ComponentActivity() {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
+                        "GALLERY" -> ShellGallery(config.galleryConfig, onBack = ::finish)
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }

@@ -40,6 +40,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
@@ -50,7 +51,11 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Forward10
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -269,9 +274,9 @@ fun parseBackground(color: String): Color {
 /**
  * A stored entry is offered only while it still points at a video in this config.
  */
-private fun resumableVideoEntry(entryState: State<ResumeEntry?>, config: GalleryConfig): ResumeEntry? {
+private fun resumableVideoEntry(entryState: State<WatchEntry?>, config: GalleryConfig): WatchEntry? {
     val entry = entryState.value ?: return null
-    return if (config.items.any { it.resumeKey == entry.itemKey && it.type.equals("VIDEO", ignoreCase = true) }) {
+    return if (config.items.any { it.resumeKey == entry.id && it.type.equals("VIDEO", ignoreCase = true) }) {
         entry
     } else {
         null
@@ -285,7 +290,7 @@ fun ShellGallery(config: GalleryConfig, onBack: () -> Unit, sourceName: String? 
     if (config.useHostMedia) {
         // Host items get a forced sequential mode and no remembered position. "CUSTOM" sorts by
         // sortIndex.
-        ShellHostMediaBrowser(storeName, onBack) { items, startIndex, resumeStore, resumeGroup, close ->
+        DeviceFolderScreen(storeName, onBack) { items, startIndex, resumeStore, resumeGroup, close ->
             ShellGalleryPlayback(
                 config = config.copy(
                     items = items,
@@ -302,12 +307,12 @@ fun ShellGallery(config: GalleryConfig, onBack: () -> Unit, sourceName: String? 
             )
         }
     } else {
-        val resumeStore = remember(storeName) { ResumeStore(context, "$storeName/bundled") }
-        val latestEntry = resumeStore.lastEntry.collectAsState()
+        val resumeStore = remember(storeName) { WatchHistory(context, "$storeName/bundled") }
+        val latestEntry = resumeStore.latestEntry.collectAsState()
         // The entry is read when the lambda is called, so the browser sees the latest stored
         // entry.
         val resumableEntry = remember(latestEntry, config) { { resumableVideoEntry(latestEntry, config) } }
-        ShellGalleryCategoryBrowser(config.categories, onBack, resumableEntry) { categoryId, itemKey, close ->
+        DeviceFolderList(config.categories, onBack, resumableEntry) { categoryId, itemKey, close ->
             val scoped = if (categoryId == null) {
                 config
             } else {
@@ -333,7 +338,7 @@ private fun ShellGalleryPlayback(
     startIndex: Int? = null,
     useHostFiles: Boolean = false,
     scanAssetsIfEmpty: Boolean = false,
-    resumeStore: ResumeStore,
+    resumeStore: WatchHistory,
     resumeGroup: List<String> = emptyList(),
     initialItemKey: String? = null,
 ) {
@@ -582,7 +587,7 @@ private fun ShellGalleryPlayback(
                     }
                     if (currentItem != null) {
                         Icon(
-                            if (currentItem.type == "VIDEO") jd3.F() else ca0.C(),
+                            if (currentItem.type == "VIDEO") Icons.Filled.Videocam else Icons.Filled.Image,
                             contentDescription = null,
                             modifier = Modifier.size(20.dp),
                             tint = Color.White.copy(alpha = 0.7f),
@@ -619,7 +624,7 @@ private fun ShellGalleryPlayback(
                     modifier = Modifier.size(64.dp).background(Color.Black.copy(alpha = 0.5f), CircleShape),
                 ) {
                     Icon(
-                        if (getFlag(isPlaying)) yc3.k() else yc3.l(),
+                        if (getFlag(isPlaying)) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                         if (getFlag(isPlaying)) Strings.pause else Strings.play,
                         Modifier.size(36.dp),
                         tint = Color.White,
@@ -664,7 +669,7 @@ private fun ShellGalleryOverview(
     items: List<GalleryItem>,
     backgroundColor: Color,
     decryptor: MapCapacity,
-    resumeStore: ResumeStore,
+    resumeStore: WatchHistory,
     onBack: () -> Unit,
     onOpen: (Int, Boolean) -> Unit,
 ) {
@@ -680,7 +685,7 @@ private fun ShellGalleryOverview(
     // Filtered positions are mapped back to indices in the full list. Equal items map to the first
     // match.
     val onItemClick: (Int) -> Unit = { index -> onOpen(items.indexOf(filtered[index]), false) }
-    val latestEntry = resumeStore.lastEntry.collectAsState()
+    val latestEntry = resumeStore.latestEntry.collectAsState()
 
     Column(Modifier.fillMaxSize().background(backgroundColor)) {
         Surface(Modifier.fillMaxWidth(), color = Color.Black.copy(alpha = 0.6f)) {
@@ -696,16 +701,16 @@ private fun ShellGalleryOverview(
             }
         }
         Surface {
-            ShellGallerySearchBar(getQuery(query), { setQuery(query, it) })
+            SearchField(getQuery(query), { setQuery(query, it) })
         }
         if (getQuery(query).isBlank()) {
             // The resume banner shows only with no search text, and only when its item is in this
             // list.
-            val entry = latestEntry.value?.takeIf { entry -> items.any { it.resumeKey == entry.itemKey } }
+            val entry = latestEntry.value?.takeIf { entry -> items.any { it.resumeKey == entry.id } }
             if (entry != null) {
                 Surface {
-                    ShellResumeBanner(entry) {
-                        onOpen(items.indexOfFirst { it.resumeKey == entry.itemKey }, true)
+                    RecentVideoItem(entry) {
+                        onOpen(items.indexOfFirst { it.resumeKey == entry.id }, true)
                     }
                 }
             }
@@ -834,7 +839,7 @@ private fun ShellThumbnailCell(item: GalleryItem, decryptor: MapCapacity, conten
     } else {
         Box(Modifier.fillMaxSize().background(Color.DarkGray), contentAlignment = Alignment.Center) {
             Icon(
-                if (item.type == "VIDEO") jd3.F() else ca0.C(),
+                if (item.type == "VIDEO") Icons.Filled.Videocam else Icons.Filled.Image,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = Color.White.copy(alpha = 0.7f),
@@ -1111,7 +1116,7 @@ private fun ShellGalleryVideoPlayer(
                 ) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            formatPlaybackTime(currentPosition.longValue),
+                            formatTime(currentPosition.longValue.toInt()),
                             color = Color.White,
                             style = MaterialTheme.typography.labelSmall,
                         )
@@ -1140,7 +1145,7 @@ private fun ShellGalleryVideoPlayer(
                             ),
                         )
                         Text(
-                            formatPlaybackTime(duration.longValue),
+                            formatTime(duration.longValue.toInt()),
                             color = Color.White,
                             style = MaterialTheme.typography.labelSmall,
                         )
@@ -1158,7 +1163,7 @@ private fun ShellGalleryVideoPlayer(
                             modifier = Modifier.size(56.dp),
                         ) {
                             Icon(
-                                if (isPlaying) yc3.k() else yc3.l(),
+                                if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                                 if (isPlaying) Strings.pause else Strings.play,
                                 Modifier.size(36.dp),
                                 tint = Color.White,

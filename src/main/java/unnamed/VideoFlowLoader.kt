@@ -29,6 +29,6 @@ internal class VideoFlowLoader(
     }
 
     private fun createVideoItem(uri: Uri, index: Int, entry: DeviceEntry): GalleryItem {
-        return buildVideoItem(entry, uri, index)
+        return entry.buildVideoItem(uri, index)
     }
 }

@@ -96,3 +96,11 @@ class WatchHistory(context: Context, scope: String) {
 
 
 private fun Byte.toHexString() = "%02x".format(this)
+
+/** A video's resume record: its key, title, position in ms and the ids of the folders it lies in. */
+data class WatchEntry(
+    val id: String,
+    val title: String,
+    val position: Int,
+    val folders: List<String> = emptyList(),
+)
