@@ -415,7 +415,7 @@ private fun ShellGalleryPlayback(
             if (saved > 0) {
                 // Restoring a later page skips the grid and counts as entered in the pager, so
                 // back leaves the gallery.
-                pagerState.scrollToPage(saved)
+                pagerState.requestScrollToPage(saved)
                 updateFlag(showGrid, false)
                 updateFlag(enteredInPager, true)
             }
@@ -442,7 +442,7 @@ private fun ShellGalleryPlayback(
         ShellGalleryOverview(config, effectiveItems.value, backgroundColor, decryptor, resumeStore, onBack) { index, fromResume ->
             updateFlag(resumeRequested, fromResume)
             scope.launch {
-                if (index in effectiveItems.value.indices) pagerState.scrollToPage(index)
+                if (index in effectiveItems.value.indices) pagerState.requestScrollToPage(index)
                 updateFlag(showGrid, false)
             }
         }
