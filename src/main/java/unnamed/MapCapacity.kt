@@ -28,19 +28,21 @@ class MapCapacity(private val context: Context) {
         }
     }
 
+    /** Reads "[path].enc" and decrypts it (see [decrypt]). */
+    fun decryptAsset(path: String): ByteArray =
+        decrypt(path, context.assets.open("$path.enc").use { it.readBytes() })
+
     /**
-     * Reads "[path].enc": [pathLen(4B)][path][IV][ciphertext], the bytes and the stream form alike,
-     * and decrypts it with the path's bytes as AAD, so a file read under another path fails.
+     * Undoes AssetEncryptor, the bytes and the stream form alike: [pathLen(4B)][path][IV][ciphertext],
+     * with the bytes of [path] as AAD, so a file read under another path fails.
      */
-    fun decryptAsset(path: String): ByteArray {
-        val data = context.assets.open("$path.enc").use { it.readBytes() }
+    internal fun decrypt(path: String, data: ByteArray): ByteArray {
         if (data.size < 4) throw EncryptionException("Encrypted asset too short: $path")
         val pathLen = ((data[0].toInt() and 0xFF) shl 24) or ((data[1].toInt() and 0xFF) shl 16) or
             ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
         if (pathLen < 0 || 4 + pathLen > data.size) throw EncryptionException("Bad encrypted asset header: $path")
-        val pathBytes = path.toByteArray(Charsets.UTF_8)
         return try {
-            CipherHelper.decrypt(data.copyOfRange(4 + pathLen, data.size), key, pathBytes)
+            CipherHelper.decrypt(data.copyOfRange(4 + pathLen, data.size), key, path.toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
             throw EncryptionException("Failed to decrypt asset: $path", e)
         }

@@ -464,7 +464,7 @@ private fun ShellGalleryPlayback(
     // Image slideshow timer. It restarts on every page or play change, and it is skipped for
     // videos (they advance through onEnded) and during a swipe. Example: imageDurationSeconds 5
     // waits 5000 ms. A null step stops playback.
-    LaunchedEffect(currentIndex.value, getFlag(isPlaying)) {
+    LaunchedEffect(pagerState.settledPage, getFlag(isPlaying)) {
         if (!getFlag(isPlaying)) return@LaunchedEffect
         if (currentItem?.type != "IMAGE" || pagerState.isScrollInProgress) return@LaunchedEffect
         delay(config.imageDurationSeconds * 1000L)
