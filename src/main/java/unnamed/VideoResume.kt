@@ -6,8 +6,8 @@ import androidx.compose.runtime.LaunchedEffect
 
 /**
  * Records one video's position in [history] under [key], [title] and [folders], and seeks a
- * prepared player back to the saved position. Nothing is recorded before [start] or after [stop],
- * so the position 0 of a fresh player never replaces the saved one.
+ * prepared player back to the saved position. Nothing is recorded before [start]'s seek is done or
+ * after [stop], so the position 0 of a fresh player never replaces the saved one.
  */
 class VideoResumeTracker(
     private val history: WatchHistory,
@@ -17,12 +17,24 @@ class VideoResumeTracker(
 ) {
     private var tracking = false
 
-    /** Seeks [player] to the saved position if validSavedPosition keeps it, then calls [onStarted]. */
+    /**
+     * Seeks [player] to the saved position if validSavedPosition keeps it and, once the seek is done
+     * (at once without one), starts recording and calls [onStarted].
+     */
     fun start(player: MediaPlayer, onStarted: () -> Unit) {
+        tracking = false
         val saved = validSavedPosition(history.getSavedPosition(key), player.duration)
-        if (saved > 0) player.seekTo(saved)
-        tracking = true
-        onStarted()
+        if (saved <= 0) {
+            tracking = true
+            onStarted()
+            return
+        }
+        player.setOnSeekCompleteListener {
+            it.setOnSeekCompleteListener(null)
+            tracking = true
+            onStarted()
+        }
+        player.seekTo(saved)
     }
 
     fun stop() {
