@@ -17,6 +17,7 @@ import com.google.gson.annotations.SerializedName
 /** What the start reads of assets/app_config.json; absent keys keep these defaults. */
 data class ShellConfig(
     @SerializedName("appType") val appType: String = "",
+    @SerializedName("galleryConfig") val galleryConfig: GalleryConfig = GalleryConfig(),
     /** PYTHON: the assets folder holding the bundled project (its requirements.txt). */
     @SerializedName("pythonProject") val pythonProject: String = "python",
     /** PYTHON: AUTO, CN or GLOBAL, stored as the mirror mode; empty keeps the stored one. */
@@ -44,6 +45,7 @@ class ShellActivity : ComponentActivity() {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
+                        "GALLERY" -> ShellGallery(config.galleryConfig, onBack = ::finish)
                         "PYTHON" -> PythonShell(config)
                         "WEB" -> webShell?.let { WebShellScreen(it) }
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
