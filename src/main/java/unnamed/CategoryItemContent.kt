@@ -2,15 +2,17 @@ package unnamed
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 
 // ItemContent that renders a clickable category row in the lazy list
 class CategoryItemContent(
     private val items: List<GalleryCategory>,
-    private val selectedFolder: StateHolder,
-    private val startVideoId: StateHolder,
-    private val showContents: StateHolder
+    private val selectedFolder: StateHolder<String?>,
+    private val startVideoId: StateHolder<String?>,
+    private val showContents: StateHolder<Boolean>
 ) : ItemContent {
 
+    @OptIn(InternalComposeApi::class)
     fun renderItem(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var dirty = changed
         // When bits 1-2 of changed are clear, scope is compared: 4 means changed, 2 unchanged.

@@ -3,14 +3,14 @@ package unnamed
 // Opens the clicked category's folder
 internal class CategorySelectAction(
     private val category: GalleryCategory,
-    private val selectedFolder: StateHolder,
-    private val startVideoId: StateHolder,
-    private val showContents: StateHolder
+    private val selectedFolder: StateHolder<String?>,
+    private val startVideoId: StateHolder<String?>,
+    private val showContents: StateHolder<Boolean>
 ) : ClickAction2 {
 
     fun selectCategory() {
         // Update folder selection
-        setFolderPathValue(selectedFolder, category.folderPath)
+        setFolderPathValue(selectedFolder, category.id)
         // The start video id is cleared so no earlier video carries into the new folder.
         setFolderKeyFromString(startVideoId, null)
         // This is set last, after the path and id.

@@ -2,16 +2,18 @@ package unnamed
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 
 // Renders one gallery entry row of the lazy list
 class FolderItemContent(
-    private val items: List<DeviceEntry>,
-    private val folders: StateHolder,
-    private val missingRecent: StateHolder,
-    private val state: StateHolder,
-    private val playingId: StateHolder
+    private val items: List<GalleryDeviceDocument>,
+    private val folders: StateHolder<List<GalleryDeviceDocument>>,
+    private val missingRecent: StateHolder<Boolean>,
+    private val state: StateHolder<FolderLoadState>,
+    private val playingId: StateHolder<String?>
 ) : ItemContent {
 
+    @OptIn(InternalComposeApi::class)
     fun renderItem(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var dirty = changed
         // When bits 1-2 of changed are clear, scope is compared: 4 means changed, 2 unchanged.
@@ -27,8 +29,8 @@ class FolderItemContent(
         if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             val entry = items[index]
             composer.startReplaceGroup(442843445)
-            val text = entry.title
-            val isFolder = entry.isFolder
+            val text = entry.name
+            val isFolder = entry.isDirectory
             // The click action is rebuilt only when the entry or folders changes; otherwise the
             // remembered instance is reused.
             val invalid = composer.changed(entry) or composer.changed(folders)

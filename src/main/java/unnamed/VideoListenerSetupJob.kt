@@ -5,7 +5,7 @@ import android.view.SurfaceHolder
 
 suspend fun VideoListenerSetupJob(
     mediaPlayer: MediaPlayer,
-    resume: ResumeHandle,
+    resume: VideoResumeTracker,
     duration: TimeState,
     videoWidth: DimensionState,
     videoHeight: DimensionState,
@@ -42,7 +42,7 @@ suspend fun VideoListenerSetupJob(
 }
 
 private fun onPrepared(
-    resume: ResumeHandle,
+    resume: VideoResumeTracker,
     duration: TimeState,
     videoWidth: DimensionState,
     videoHeight: DimensionState,
@@ -86,7 +86,7 @@ private fun storeVideoSize(
 }
 
 private fun onCompletion(
-    resume: ResumeHandle,
+    resume: VideoResumeTracker,
     isActivePage: StateDelegate<Boolean>,
     onVideoCompleted: StateDelegate<() -> Unit>
 ) {
