@@ -406,7 +406,7 @@ private fun LibraryTopBar(
 }
 
 @Composable
-private fun FolderToggleRow(label: String, filled: Boolean, onClick: () -> Unit) {
+internal fun FolderToggleRow(label: String, filled: Boolean, onClick: () -> Unit) {
     ListItem(
         headlineContent = { Text(label, maxLines = 2, overflow = TextOverflow.Ellipsis) },
         modifier = Modifier.clickable(onClick = onClick),

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -136,7 +137,9 @@ class GalleryPiecesTest {
         var completed = 0
         val onCompleted = mutableStateOf({ completed++; Unit })
         val failed = mutableStateOf(false)
-        VideoListenerSetupJob(player, VideoResumeTracker(), duration, width, height, mutableStateOf(null), position,
+        val history = WatchHistory(RuntimeEnvironment.getApplication(), "t")
+        val resume = VideoResumeTracker(history, "v1", "clip", emptyList())
+        VideoListenerSetupJob(player, resume, duration, width, height, mutableStateOf(null), position,
             prepared, active, onCompleted, failed)
         PrepareLocalFileJob(player, file)
         assertFalse(prepared.value)
@@ -151,6 +154,10 @@ class GalleryPiecesTest {
 
         shadowOf(player).invokeCompletionListener()
         assertEquals(0, completed)
+        player.seekTo(3000)
+        idle(100)
+        resume.onProgress(player)
+        assertEquals(0, history.getSavedPosition("v1"))
         active.value = true
         shadowOf(player).invokeCompletionListener()
         assertEquals(1, completed)
