@@ -2,15 +2,18 @@ package unnamed
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 
-// ItemContent that renders a clickable category row in the lazy list
-class CategoryItemContent(
-    private val items: List<GalleryCategory>,
-    private val selectedFolder: StateHolder,
-    private val startVideoId: StateHolder,
-    private val showContents: StateHolder
+// Renders one gallery entry row of the lazy list
+class FolderItemContent(
+    private val items: List<GalleryDeviceDocument>,
+    private val folders: StateHolder<List<GalleryDeviceDocument>>,
+    private val missingRecent: StateHolder<Boolean>,
+    private val state: StateHolder<FolderLoadState>,
+    private val playingId: StateHolder<String?>
 ) : ItemContent {
 
+    @OptIn(InternalComposeApi::class)
     fun renderItem(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var dirty = changed
         // When bits 1-2 of changed are clear, scope is compared: 4 means changed, 2 unchanged.
@@ -24,24 +27,19 @@ class CategoryItemContent(
         // The row is skipped only when the masked bits equal 146 (128+16+2), meaning scope and
         // index are unchanged.
         if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
-            val category = items[index]
-            composer.startReplaceGroup(-1090816376)
-            val text = category.name
-            // A change to the category or to any of the three holders rebuilds the click action.
-            val invalid = composer.changed(selectedFolder) or composer.changed(category) or
-                composer.changed(startVideoId) or composer.changed(showContents)
+            val entry = items[index]
+            composer.startReplaceGroup(442843445)
+            val text = entry.name
+            val isFolder = entry.isDirectory
+            // The click action is rebuilt only when the entry or folders changes; otherwise the
+            // remembered instance is reused.
+            val invalid = composer.changed(entry) or composer.changed(folders)
             var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Empty) {
-                onClick = CategorySelectAction(
-                    category,
-                    selectedFolder,
-                    startVideoId,
-                    showContents
-                )
+                onClick = EntryClickAction(entry, missingRecent, state, folders, playingId)
                 composer.updateRememberedValue(onClick)
             }
-            // Every category row is shown as a folder.
-            showFolderToggleRow(text, true, onClick as ClickAction2, composer, 48)
+            showFolderToggleRow(text, isFolder, onClick as ClickAction2, composer, 0)
             composer.endReplaceGroup()
             return
         }

@@ -2,16 +2,17 @@ package unnamed
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 
-// Renders one gallery entry row of the lazy list
-class FolderItemContent(
-    private val items: List<DeviceEntry>,
-    private val folders: StateHolder,
-    private val missingRecent: StateHolder,
-    private val state: StateHolder,
-    private val playingId: StateHolder
+// ItemContent that renders a clickable category row in the lazy list
+class CategoryItemContent(
+    private val items: List<GalleryCategory>,
+    private val selectedFolder: StateHolder<String?>,
+    private val startVideoId: StateHolder<String?>,
+    private val showContents: StateHolder<Boolean>
 ) : ItemContent {
 
+    @OptIn(InternalComposeApi::class)
     fun renderItem(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var dirty = changed
         // When bits 1-2 of changed are clear, scope is compared: 4 means changed, 2 unchanged.
@@ -25,19 +26,24 @@ class FolderItemContent(
         // The row is skipped only when the masked bits equal 146 (128+16+2), meaning scope and
         // index are unchanged.
         if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
-            val entry = items[index]
-            composer.startReplaceGroup(442843445)
-            val text = entry.title
-            val isFolder = entry.isFolder
-            // The click action is rebuilt only when the entry or folders changes; otherwise the
-            // remembered instance is reused.
-            val invalid = composer.changed(entry) or composer.changed(folders)
+            val category = items[index]
+            composer.startReplaceGroup(-1090816376)
+            val text = category.name
+            // A change to the category or to any of the three holders rebuilds the click action.
+            val invalid = composer.changed(selectedFolder) or composer.changed(category) or
+                composer.changed(startVideoId) or composer.changed(showContents)
             var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Empty) {
-                onClick = EntryClickAction(entry, missingRecent, state, folders, playingId)
+                onClick = CategorySelectAction(
+                    category,
+                    selectedFolder,
+                    startVideoId,
+                    showContents
+                )
                 composer.updateRememberedValue(onClick)
             }
-            showFolderToggleRow(text, isFolder, onClick as ClickAction2, composer, 0)
+            // Every category row is shown as a folder.
+            showFolderToggleRow(text, true, onClick as ClickAction2, composer, 48)
             composer.endReplaceGroup()
             return
         }
