@@ -74,7 +74,7 @@ fun bubbleLayout(
     // Must match the 44f size passed below; it is subtracted from the area so the whole bubble
     // stays inside.
     val handle = with(LocalDensity.current) { 44.dp.roundToPx() }
-    val description = Messages.defaultLabel()
+    val description = Strings.defaultLabel
 
     BoxWithConstraints(
         modifier = modifier

@@ -36,6 +36,8 @@ object Strings {
     val blockedMessage get() = text("已阻止打开该链接", "This link was blocked")
     val encryptAssetFailedFormat get() = text("加密资源失败：%s", "Failed to encrypt asset: %s")
     val defaultLabel get() = text("菜单", "Menu")
+    val reloadPage get() = text("刷新", "Reload")
+    val goBack get() = text("返回", "Back")
     val textTypeLabel get() = text("文本", "Text")
     val textTypeHint get() = text("只处理文字", "Text in, text out")
     val multimodalTypeLabel get() = text("多模态", "Multimodal")

@@ -87,10 +87,10 @@ fun resolveTheme(
     val suppress = !classicWindow && !(transparent && pageBehindBar)
 
     return StatusBarAppearance(
-        topColor = if (suppress && image == null) effectiveBg else null,
-        backgroundImage = image,
-        backgroundAlpha = alpha,
+        bandColor = if (suppress && image == null) effectiveBg else null,
+        imagePath = image,
+        imageAlpha = alpha,
         darkIcons = useDarkIcons,
-        classicBackground = if (classicWindow) effectiveBg else 0
+        windowColor = if (classicWindow) effectiveBg else 0
     )
 }
