@@ -19,6 +19,12 @@ data class ShellConfig(
     @SerializedName("appType") val appType: String = "",
     /** WEB: the page the WebView loads. */
     @SerializedName("url") val url: String = "",
+    /** WEB: keeps media playing in the background when present. */
+    @SerializedName("backgroundRunConfig") val backgroundRunConfig: BackgroundRunShellConfig? = null,
+    /** WEB: how the status bar is coloured. */
+    @SerializedName("statusBarConfig") val statusBarConfig: StatusBarShellConfig = StatusBarShellConfig(),
+    /** WEB: the floating bubble over the page. */
+    @SerializedName("bubbleConfig") val bubbleConfig: BubbleShellConfig = BubbleShellConfig(),
 )
 
 /** The launcher activity: opens the shell that the bundled app_config.json names. */
@@ -37,12 +43,26 @@ class ShellActivity : ComponentActivity() {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
-                        "WEB" -> WebShellScreen(webShell ?: WebShell(this@ShellActivity, config.url).also { webShell = it })
+                        "WEB" -> WebShellFrame(
+                            this@ShellActivity,
+                            webShell ?: WebShell(this@ShellActivity, config.url, config.backgroundRunConfig).also { webShell = it },
+                            config,
+                        )
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        webShell?.onStart()
+    }
+
+    override fun onStop() {
+        webShell?.onStop()
+        super.onStop()
     }
 
     override fun onDestroy() {
