@@ -39,15 +39,12 @@ class ShellActivity : ComponentActivity() {
         config = assets.open("app_config.json").bufferedReader().use { Gson().fromJson(it, ShellConfig::class.java) }
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         val theme = ThemePresets.default
+        if (config.appType == "WEB") webShell = WebShell(this, config.url, backgroundRun = config.backgroundRunConfig)
         setContent {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
-                        "WEB" -> WebShellFrame(
-                            this@ShellActivity,
-                            webShell ?: WebShell(this@ShellActivity, config.url, config.backgroundRunConfig).also { webShell = it },
-                            config,
-                        )
+                        "WEB" -> webShell?.let { WebShellFrame(this@ShellActivity, it, config) }
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }
