@@ -17,6 +17,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +37,8 @@ class WebShellFrameTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private var frame = 0L
 
-    private fun scene(content: @Composable () -> Unit) =
-        ImageComposeScene(720, 1280, Density(2f), coroutineContext = Dispatchers.Main) {
+    private fun scene(direction: LayoutDirection = LayoutDirection.Ltr, content: @Composable () -> Unit) =
+        ImageComposeScene(720, 1280, Density(2f), direction, Dispatchers.Main) {
             CompositionLocalProvider(LocalContext provides activity) { MaterialTheme { content() } }
         }.also { it.render(0) }
 
@@ -88,6 +89,8 @@ class WebShellFrameTest {
 
         assertEquals(dropped, scene { bubbleLayout(null, "TOP_END", store, "t", {}) }.bubble())
         assertEquals(Offset(start.x - 584, start.y + 1144), scene { bubbleLayout(null, "bottom_start", store, "t", {}) }.bubble())
+        // Right to left, the start corner is on the right.
+        assertEquals(Offset(start.x, start.y + 1144), scene(LayoutDirection.Rtl) { bubbleLayout(null, "BOTTOM_START", store, "r", {}) }.bubble())
     }
 
     @Test
