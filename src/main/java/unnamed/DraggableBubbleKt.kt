@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
@@ -21,6 +21,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -81,7 +82,7 @@ fun bubbleLayout(
             .fillMaxSize()
             .windowInsetsPadding(WindowInsets.safeDrawing)
             .padding(12.dp),
-        contentAlignment = Alignment.TopStart,
+        contentAlignment = AbsoluteAlignment.TopLeft,
     ) {
         // Arguments are positional and must follow the parameter order of draggableBox.
         draggableBox(
@@ -148,7 +149,7 @@ private fun draggableBox(
     Surface(
         onClick = onClick,
         modifier = Modifier
-            .offset { offset(this) }
+            .absoluteOffset { offset(this) }
             .size(size.dp)
             .pointerInput(
                 store,

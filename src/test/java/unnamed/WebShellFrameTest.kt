@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -37,6 +38,7 @@ class WebShellFrameTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private var frame = 0L
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun scene(direction: LayoutDirection = LayoutDirection.Ltr, content: @Composable () -> Unit) =
         ImageComposeScene(720, 1280, Density(2f), direction, Dispatchers.Main) {
             CompositionLocalProvider(LocalContext provides activity) { MaterialTheme { content() } }
