@@ -131,11 +131,11 @@ private fun BubbleMenu(items: List<BubbleMenuItem>, onPick: () -> Unit) {
 }
 
 /** Lets the shell's content reach behind the status bar, where [StatusBand] shows through it. */
+@Suppress("DEPRECATION")
 private fun drawBehindStatusBar(window: Window) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         window.setDecorFitsSystemWindows(false)
     } else {
-        @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
