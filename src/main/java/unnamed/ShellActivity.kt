@@ -26,6 +26,12 @@ data class ShellConfig(
     @SerializedName("mirrorBases") val mirrorBases: Map<String, String> = emptyMap(),
     /** WEB: the page the WebView loads. */
     @SerializedName("url") val url: String = "",
+    /** WEB: keeps media playing in the background when present. */
+    @SerializedName("backgroundRunConfig") val backgroundRunConfig: BackgroundRunShellConfig? = null,
+    /** WEB: how the status bar is coloured. */
+    @SerializedName("statusBarConfig") val statusBarConfig: StatusBarShellConfig = StatusBarShellConfig(),
+    /** WEB: the floating bubble over the page. */
+    @SerializedName("bubbleConfig") val bubbleConfig: BubbleShellConfig = BubbleShellConfig(),
 )
 
 /** The launcher activity: opens the shell that the bundled app_config.json names. */
@@ -40,19 +46,29 @@ class ShellActivity : ComponentActivity() {
         config = assets.open("app_config.json").bufferedReader().use { Gson().fromJson(it, ShellConfig::class.java) }
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         val theme = ThemePresets.default
-        if (config.appType == "WEB") webShell = WebShell(this, config.url)
+        if (config.appType == "WEB") webShell = WebShell(this, config.url, backgroundRun = config.backgroundRunConfig)
         setContent {
             MaterialTheme(colorScheme = if (night) theme.darkColors else theme.lightColors) {
                 Surface(Modifier.fillMaxSize()) {
                     when (config.appType) {
                         "GALLERY" -> ShellGallery(config.galleryConfig, onBack = ::finish)
                         "PYTHON" -> PythonShell(config)
-                        "WEB" -> webShell?.let { WebShellScreen(it) }
+                        "WEB" -> webShell?.let { WebShellFrame(this@ShellActivity, it, config) }
                         else -> Text("App type \"${config.appType}\" is not available", Modifier.padding(16.dp))
                     }
                 }
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        webShell?.onStart()
+    }
+
+    override fun onStop() {
+        webShell?.onStop()
+        super.onStop()
     }
 
     override fun onDestroy() {
