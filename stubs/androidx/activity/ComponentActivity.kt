@@ -84,14 +84,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, OnBackPressedDispatch
 }
 
 /** Walks ContextWrappers to the activity (null for an Application context). */
-fun Context.findComponentActivity(): ComponentActivity? {
-    var c: Context? = this
-    while (c != null) {
-        if (c is ComponentActivity) return c
-        c = (c as? ContextWrapper)?.baseContext
-    }
-    return null
-}
+fun Context.findComponentActivity(): ComponentActivity? = findActivity() as? ComponentActivity
 
 fun Context.findActivity(): Activity? {
     var c: Context? = this

@@ -10,14 +10,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import java.io.DataInputStream
-import java.io.EOFException
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.zip.GZIPInputStream
 
 /**
  * The Python runtime of the device (an interpreter started through a musl linker, both in the app's files dir for
@@ -218,61 +217,25 @@ object PythonDependencyManager {
      * [target] names, or skips the entry when it gives null. Regular files, folders and symbolic links are made.
      */
     private fun readTar(archive: File, target: (String) -> File?) {
-        DataInputStream(GZIPInputStream(archive.inputStream().buffered())).use { input ->
-            val header = ByteArray(512)
-            var longName: String? = null
+        TarArchiveInputStream(GzipCompressorInputStream(archive.inputStream().buffered(), true)).use { input ->
             while (true) {
-                try {
-                    input.readFully(header)
-                } catch (e: EOFException) {
-                    break
-                }
-                if (header.all { it.toInt() == 0 }) continue
-                fun field(start: Int, length: Int) = String(header, start, length, Charsets.UTF_8).substringBefore('\u0000')
-                val size = field(124, 12).trim().ifEmpty { "0" }.toLong(8)
-                val mode = field(100, 8).trim().ifEmpty { "0" }.toInt(8)
-                val type = header[156].toInt().toChar()
-                val prefix = if (field(257, 5) == "ustar") field(345, 155) else ""
-                val name = (longName ?: if (prefix.isEmpty()) field(0, 100) else "$prefix/${field(0, 100)}").removePrefix("./")
-                longName = null
-                val padding = (512 - size % 512) % 512
-                // A GNU long name or a pax header: the name it carries belongs to the next entry.
-                if (type == 'L' || type == 'x') {
-                    val text = String(ByteArray(size.toInt()).also { input.readFully(it) }, Charsets.UTF_8)
-                    longName = if (type == 'L') text.substringBefore('\u0000') else
-                        text.lineSequence().map { it.substringAfter(' ') }.firstOrNull { it.startsWith("path=") }?.removePrefix("path=")
-                    copy(input, OutputStream.nullOutputStream(), padding)
-                    continue
-                }
-                val file = target(name)?.takeIf { it.canonicalPath.startsWith(archive.parentFile!!.canonicalPath) }
+                val entry = input.nextEntry ?: break
+                val file = target(entry.name.removePrefix("./"))
+                    ?.takeIf { it.canonicalPath.startsWith(archive.parentFile!!.canonicalPath) } ?: continue
                 when {
-                    file == null -> copy(input, OutputStream.nullOutputStream(), size)
-                    type == '5' -> file.mkdirs()
-                    type == '2' -> {
+                    entry.isDirectory -> file.mkdirs()
+                    entry.isSymbolicLink -> {
                         file.parentFile?.mkdirs()
                         file.delete()
-                        java.nio.file.Files.createSymbolicLink(file.toPath(), java.nio.file.Paths.get(field(157, 100)))
+                        Files.createSymbolicLink(file.toPath(), Paths.get(entry.linkName))
                     }
-                    type == '0' || type == '\u0000' -> {
+                    entry.isFile -> {
                         file.parentFile?.mkdirs()
-                        file.outputStream().use { copy(input, it, size) }
-                        if (mode and 0b001_001_001 != 0) file.setExecutable(true, false)
+                        file.outputStream().use { input.copyTo(it) }
+                        if (entry.mode and 0b001_001_001 != 0) file.setExecutable(true, false)
                     }
-                    else -> copy(input, OutputStream.nullOutputStream(), size)
                 }
-                copy(input, OutputStream.nullOutputStream(), padding)
             }
-        }
-    }
-
-    private fun copy(input: InputStream, output: OutputStream, count: Long) {
-        val buffer = ByteArray(64 * 1024)
-        var left = count
-        while (left > 0) {
-            val read = input.read(buffer, 0, minOf(left, buffer.size.toLong()).toInt())
-            if (read < 0) throw EOFException()
-            output.write(buffer, 0, read)
-            left -= read
         }
     }
 

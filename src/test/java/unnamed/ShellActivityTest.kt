@@ -15,6 +15,7 @@ class ShellActivityTest {
         val activity = Robolectric.buildActivity(ShellActivity::class.java).setup().get()
         val scene = activity.composeScene!!
         scene.render(0)
-        assertTrue(scene.texts().toString(), scene.texts().isNotEmpty())
+        // The bundled config opens the gallery at its category list.
+        assertTrue(scene.texts().toString(), scene.texts().containsAll(listOf("Library", "All videos", "Cool", "Warm")))
     }
 }

@@ -105,6 +105,8 @@ class ShellLauncher {
         // The device's ABI is this machine's (Robolectric says armeabi-v7a), so a runtime fetched for it runs here.
         val abi = if (System.getProperty("os.arch") == "aarch64") "arm64-v8a" else "x86_64"
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "SUPPORTED_ABIS", arrayOf(abi))
+        // Robolectric's MediaPlayer plays no media: every video is taken as a 60 s clip that prepares in 100 ms.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 100) }
         val controller = Robolectric.buildActivity(ShellActivity::class.java).setup()
         val driver = ShellDriver(controller, out)
         driver.run("wait 500")
