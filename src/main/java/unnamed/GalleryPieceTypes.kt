@@ -21,6 +21,9 @@ typealias TimeState = MutableIntState
 /** A video width or height in pixels. */
 typealias DimensionState = MutableIntState
 
+/** A counter bumped each time a folder listing is to be redone. */
+typealias LoadCounterState = MutableIntState
+
 /** A lazy list row's content in compiled form: (LazyItemScope, index, Composer, changed). */
 interface ItemContent : (Any?, Any?, Any?, Any?) -> Any?
 
@@ -38,6 +41,10 @@ fun setLoadState(holder: StateHolder<FolderLoadState>, value: FolderLoadState) {
 fun getFolderEntries(holder: StateHolder<List<GalleryDeviceDocument>>): List<GalleryDeviceDocument> = holder.value
 fun setFolderEntries(holder: StateHolder<List<GalleryDeviceDocument>>, value: List<GalleryDeviceDocument>) { holder.value = value }
 fun setPlayingId(holder: StateHolder<String?>, value: String?) { holder.value = value }
+fun setPendingVideoId(holder: StateHolder<String?>, value: String?) { holder.value = value }
+fun setFlagValue(holder: StateHolder<Boolean>, value: Boolean) { holder.value = value }
+fun getLoadCounter(holder: LoadCounterState): Int = holder.intValue
+fun setLoadCounter(holder: LoadCounterState, value: Int) { holder.intValue = value }
 
 /** Draws the gallery's folder row (GalleryLibrary's FolderToggleRow) into [composer]. */
 fun showFolderToggleRow(label: String, filled: Boolean, onClick: ClickAction2, composer: Composer, changed: Int) {

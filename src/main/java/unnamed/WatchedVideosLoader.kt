@@ -2,8 +2,6 @@ package unnamed
 
 import android.content.ContentResolver
 import android.net.Uri
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.CancellationException
@@ -14,11 +12,11 @@ internal class WatchedVideosLoader(
     private val watched: WatchEntry,
     private val resolver: ContentResolver,
     private val root: Uri,
-    private val pendingVideoId: MutableState<String?>,
-    private val folders: MutableState<List<GalleryDeviceDocument>>,
-    private val revision: MutableIntState,
-    private val missingRecent: MutableState<Boolean>,
-    private val locating: MutableState<Boolean>
+    private val pendingVideoId: StateHolder<String?>,
+    private val folders: StateHolder<List<GalleryDeviceDocument>>,
+    private val revision: LoadCounterState,
+    private val missingRecent: StateHolder<Boolean>,
+    private val locating: StateHolder<Boolean>
 ) {
     suspend fun load() {
         try {
@@ -40,23 +38,23 @@ internal class WatchedVideosLoader(
             if (folderEntries.size == watched.folders.size) {
                 val videoExists = currentEntries.any { it.id == watched.id && !it.isFolder }
                 if (videoExists) {
-                    pendingVideoId.value = watched.id
-                    folders.value = folderEntries
+                    setPendingVideoId(pendingVideoId, watched.id)
+                    setFolderEntries(folders, folderEntries)
                     // The counter is bumped only after the pending id and folders are set.
-                    val counter = revision.intValue
-                    revision.intValue = counter + 1
+                    val counter = getLoadCounter(revision)
+                    setLoadCounter(revision, counter + 1)
                     return
                 }
             }
 
-            missingRecent.value = true
+            setMissingRecent(missingRecent, true)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             AppLogger.error("Gallery", "Unable to locate previously watched video", error)
-            missingRecent.value = true
+            setMissingRecent(missingRecent, true)
         } finally {
-            locating.value = false
+            setFlagValue(locating, false)
         }
     }
 }
