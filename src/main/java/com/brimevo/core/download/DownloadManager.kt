@@ -3,7 +3,7 @@ package com.brimevo.core.download
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
 
 /** Keeps the dependency downloads of this run and tells listeners each time one of them changes. */
 object DownloadManager {
@@ -20,23 +20,20 @@ object DownloadManager {
         data class Failed(override val taskId: String, val message: String) : Event()
     }
 
-    private val taskMap = ConcurrentHashMap<String, Task>()
+    /** The tasks of this run by id, in the order they started. */
+    private val taskMap = Collections.synchronizedMap(LinkedHashMap<String, Task>())
     private val eventFlow = MutableSharedFlow<Event>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-
-    private val order = ConcurrentHashMap<String, Int>()
 
     val events: SharedFlow<Event> = eventFlow
 
     /** The tasks of this run, in the order they started. */
-    val tasks: List<Task> get() = taskMap.values.sortedBy { order[it.id] }
+    val tasks: List<Task> get() = synchronized(taskMap) { taskMap.values.toList() }
 
     fun reset() {
         taskMap.clear()
-        order.clear()
     }
 
     fun start(id: String, name: String, total: Long = -1) {
-        order.putIfAbsent(id, order.size)
         taskMap[id] = Task(id, name, 0, total, Status.RUNNING)
         eventFlow.tryEmit(Event.Started(id))
     }
