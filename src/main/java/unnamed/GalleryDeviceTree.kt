@@ -113,7 +113,6 @@ data class GalleryDeviceDocument(
     val isDirectory: Boolean,
     val lastModified: Long,
 ) {
-    val title: String get() = name
     val isFolder: Boolean get() = isDirectory
 }
 
