@@ -47,6 +47,16 @@ class PageView(context: Context) : WtaWebView(context) {
         .map { JSONObject(JSONArray("[" + it.substringAfter("{data:").substringBeforeLast("});})()") + "]").getString(0)) }
 }
 
+/** The page's GET of [url] with [headers], as the WebView hands it to the shell's client. */
+fun pageRequest(url: String, headers: Map<String, String>, mainFrame: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = headers
+}
+
 @RunWith(RobolectricTestRunner::class)
 class WebShellTest {
     private val page = "https://app.test/index.html"
@@ -61,18 +71,8 @@ class WebShellTest {
         return shadowOf(view).getJavascriptInterface(NativeBridge.NAME) as NativeBridge
     }
 
-    private fun request(url: String, headers: Map<String, String> = mapOf("Origin" to "https://app.test"), mainFrame: Boolean = false) =
-        object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = headers
-        }
-
     private fun intercept(url: String, headers: Map<String, String> = mapOf("Origin" to "https://app.test"), mainFrame: Boolean = false): WebResourceResponse =
-        shadowOf(view).webViewClient.shouldInterceptRequest(view, request(url, headers, mainFrame))!!
+        shadowOf(view).webViewClient.shouldInterceptRequest(view, pageRequest(url, headers, mainFrame))!!
 
     /** Runs main-thread work until the page has [count] callback results (the request runs on the IO threads). */
     private fun awaitCallbacks(count: Int): List<JSONObject> {
