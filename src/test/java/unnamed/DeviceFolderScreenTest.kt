@@ -33,9 +33,9 @@ class DeviceFolderScreenTest {
         d.run("result ${ExternalStorageProvider.treeUri()}")
         d.until { "Trips" in d.texts }
         assertEquals(listOf("", "Search", "Music", "Trips", "beach.mp4", "Device folder"), d.texts)
-        d.type("BEA")
+        d.run("type BEA")
         assertEquals(listOf("BEA", "Search", "beach.mp4", "Device folder"), d.texts)
-        d.type("")
+        d.run("type")
         d.run("tap Trips")
         d.until { "alps.webm" in d.texts }
         assertEquals(listOf("", "Search", "alps.webm", "Trips"), d.texts)

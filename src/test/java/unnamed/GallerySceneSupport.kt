@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -30,12 +29,6 @@ private fun ShellDriver.nodes(): List<SemanticsNode> {
     fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
     activity.composeScene!!.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
     return out
-}
-
-/** Types [text] into the (first) text field. */
-fun ShellDriver.type(text: String) {
-    nodes().first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-    run("wait 50")
 }
 
 /** The centres of the clickable nodes on the row of the node showing [text], left to right. */

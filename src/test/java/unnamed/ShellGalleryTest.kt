@@ -35,7 +35,7 @@ class ShellGalleryTest {
         val items = listOf(image("b", 0, 3), image("c", 1, 1), image("a", 2, 2))
         val list = gallery(GalleryConfig(items, layout = "LIST", sortOrder = "NAME_DESC"))
         assertEquals(listOf("3", "", "Search", "c", "b", "a"), list.texts)
-        list.type("B")
+        list.run("type B")
         assertEquals(listOf("3", "B", "Search", "b"), list.texts)
         val grid = gallery(GalleryConfig(items, layout = "GRID", gridColumns = 2, sortOrder = "DATE_ASC"))
         val (c, a, b) = listOf("c", "a", "b").map { grid.activity.composeScene!!.nodeWithText(it)!!.boundsInRoot }
