@@ -53,7 +53,7 @@ class BackgroundPlaybackController(
     fun isPlaying(): Boolean = keepAlive.playing
 
     fun releaseIfIdle() {
-        if (!keepAlive.idle()) releasePage()
+        if (keepAlive.idle()) releasePage()
     }
 
     /** Clears the keep-alive state and drops the page hold. */

@@ -47,8 +47,8 @@ class KeepAlive {
     /** The page should be held: kept alive and playing. */
     fun shouldHold(): Boolean = enabled && playing
 
-    /** Asked when the app goes idle: true while the hold stays (kept alive and playing). */
-    fun idle(): Boolean = shouldHold()
+    /** Nothing holds the page: not kept alive, or not playing. */
+    fun idle(): Boolean = !shouldHold()
 
     /** Forgets the playing state. */
     fun clear() {

@@ -737,9 +737,9 @@ private fun ShellGalleryList(items: List<GalleryItem>, decryptor: MapCapacity, o
         contentPadding = PaddingValues(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        // Keys are item ids, so ids must be unique within the list, since lazy layouts reject
-        // duplicate keys.
-        itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
+        // Keys are the items' resume keys (the id, else the asset path), so they must be unique
+        // within the list, since lazy layouts reject duplicate keys.
+        itemsIndexed(items, key = { _, item -> item.resumeKey }) { index, item ->
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -766,7 +766,7 @@ private fun ShellGalleryGrid(items: List<GalleryItem>, columns: Int, decryptor: 
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
+        itemsIndexed(items, key = { _, item -> item.resumeKey }) { index, item ->
             Box(Modifier.aspectRatio(1f).clickable { onItemClick(index) }) {
                 ShellThumbnailCell(item, decryptor)
             }
@@ -799,7 +799,7 @@ private fun ShellThumbnailBar(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
+            itemsIndexed(items, key = { _, item -> item.resumeKey }) { index, item ->
                 Box(
                     Modifier
                         .size(56.dp)
@@ -826,7 +826,7 @@ private fun ShellThumbnailCell(item: GalleryItem, decryptor: MapCapacity, conten
         val path = thumbAssetPath ?: return@LaunchedEffect
         var loaded: Bitmap? = null
         try {
-            loaded = BitmapDecoder.decode(loadAssetBytes(context, decryptor, path))
+            loaded = withContext(Dispatchers.IO) { BitmapDecoder.decode(loadAssetBytes(context, decryptor, path)) }
         } catch (e: Exception) {
             AppLogger.error("ShellGallery", "Failed to load thumbnail: $thumbAssetPath", e)
         }
@@ -857,7 +857,7 @@ fun ShellGalleryImageViewer(item: GalleryItem, decryptor: MapCapacity, modifier:
     LaunchedEffect(item.assetPath) {
         updateFlag(isLoading, true)
         try {
-            bitmap.value = BitmapDecoder.decode(loadAssetBytes(context, decryptor, item.assetPath))
+            bitmap.value = withContext(Dispatchers.IO) { BitmapDecoder.decode(loadAssetBytes(context, decryptor, item.assetPath)) }
         } catch (e: Exception) {
             AppLogger.error("ShellGallery", "Failed to load image: ${item.assetPath}", e)
         }
@@ -957,6 +957,8 @@ private fun ShellGalleryVideoPlayer(
                     val file = File.createTempFile("gallery_", ".media", context.cacheDir)
                     file.writeBytes(decryptor.decryptAsset(path))
                     tempFile.value = file
+                    // Disposed while the file was written: onDispose found no file to delete.
+                    if (released.get()) file.delete()
                     mediaPlayer.setDataSource(file.absolutePath)
                 } else {
                     // Plain assets are played from the packed APK through the descriptor plus
@@ -1129,7 +1131,7 @@ private fun ShellGalleryVideoPlayer(
                             } else {
                                 0f
                             },
-                            onValueChange = { fraction -> tapSeekTo(player, duration, currentPosition, fraction) },
+                            onValueChange = { fraction -> if (getFlag(isPrepared)) tapSeekTo(player, duration, currentPosition, fraction) },
                             modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
                             colors = SliderDefaults.colors(
                                 thumbColor = Color.White,

@@ -188,7 +188,7 @@ internal object WebViewStreamRoutes {
 
         private fun removeRoute(id: String): Route? {
             val route = routes.remove(id) ?: claiming.remove(id)
-            if (route != null && route.key != null) fileRoutes.remove(route.key)
+            if (route?.key != null) fileRoutes.remove(route.key, route)
             return route
         }
 

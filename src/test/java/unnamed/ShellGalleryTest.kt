@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [SpeedShadowMediaPlayer::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [SpeedShadowMediaPlayer::class, ThreadShadowBitmapFactory::class])
 class ShellGalleryTest {
     private val players = mutableListOf<MediaPlayer>()
     private fun image(name: String, index: Int, date: Long = 0) =
@@ -89,6 +89,35 @@ class ShellGalleryTest {
         Shadow.extract<ShadowMediaPlayer>(p).invokeCompletionListener()
         d.run("wait 500")
         assertTrue(d.texts.containsAll(listOf("Clip 2", "2 / 2")))
+    }
+
+    @Test
+    fun theSliderLeavesAPlayerThatIsNotPreparedYetAlone() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, -1) }
+        ShadowMediaPlayer.setCreateListener { player, shadow -> players += player; shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val d = gallery(GalleryConfig(clips, layout = "LIST"))
+        d.run("tap Clip 1")
+        d.until { players.isNotEmpty() && Shadow.extract<ShadowMediaPlayer>(player("/media/v1.mp4")).state == ShadowMediaPlayer.State.PREPARING }
+        d.run("at 360 ${d.activity.composeScene!!.nodeWithText("0:00")!!.boundsInRoot.center.y}"); d.run("wait 100")
+        assertFalse(Strings.videoLoadFailed in d.texts)
+    }
+
+    @Test
+    fun thumbnailsAndPagesDecodeOffTheMainThread() {
+        ThreadShadowBitmapFactory.onMain.clear()
+        val d = gallery(GalleryConfig(listOf(image("a", 0), image("b", 1)), layout = "GRID"))
+        d.until { ThreadShadowBitmapFactory.onMain.size == 2 }
+        d.run("tap b")
+        d.until { ThreadShadowBitmapFactory.onMain.size >= 3 }
+        assertEquals(listOf(false), ThreadShadowBitmapFactory.onMain.distinct())
+    }
+
+    @Test
+    fun itemsWithoutAnIdShowInTheListAndThePager() {
+        val items = listOf(GalleryItem("", "gallery/sunrise.png", "IMAGE", "Sunrise"), GalleryItem("", "gallery/sea.png", "IMAGE", "Sea", sortIndex = 1))
+        val d = gallery(GalleryConfig(items, layout = "LIST"))
+        d.run("tap Sea")
+        assertTrue(d.texts.containsAll(listOf("Sea", "2 / 2")))
     }
 
     @Test
