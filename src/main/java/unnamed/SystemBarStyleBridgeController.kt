@@ -28,12 +28,10 @@ class SystemBarStyleBridgeController26(window: Window, viewHandle: ViewHandle) :
  * API 30 to 34: the window's WindowInsetsController appearance. The legacy flag on the decor view
  * is kept in step, since on these levels a stale flag can win over the appearance.
  */
-open class SystemBarStyleBridgeController30(
-    protected val window: Window,
-    protected val viewHandle: ViewHandle,
-) : SystemBarStyleBridgeController {
+open class SystemBarStyleBridgeController30(window: Window, viewHandle: ViewHandle) :
+    SystemBarStyleBridgeController23(window, viewHandle) {
     override fun setLightStatusBars(light: Boolean) {
-        setLegacyFlag(viewHandle.view, light)
+        super.setLightStatusBars(light)
         setAppearance(window, light)
     }
 }

@@ -98,7 +98,7 @@ class ShellGalleryTest {
         val d = gallery(GalleryConfig(clips, layout = "LIST"))
         d.run("tap Clip 1")
         d.until { players.isNotEmpty() && Shadow.extract<ShadowMediaPlayer>(player("/media/v1.mp4")).state == ShadowMediaPlayer.State.PREPARING }
-        d.run("at 360 ${d.activity.composeScene!!.nodeWithText("0:00")!!.boundsInRoot.center.y}"); d.run("wait 100")
+        d.tapAt(d.activity.composeScene!!.nodeWithText("0:00")!!.boundsInRoot.center.copy(x = 360f)); d.run("wait 100")
         assertFalse(Strings.videoLoadFailed in d.texts)
     }
 
