@@ -12,13 +12,13 @@ class CoroutinePiecesTest {
     @Test
     fun dispatchTargetsDefaultInModeZeroElseUserInput() = runBlocking {
         val seen = mutableListOf<Any>()
-        val target = object : o45 {
+        val target = object : HoverTarget {
             override suspend fun dispatch(target: DispatchTarget) { seen += target }
-            override fun a() { seen += "exit" }
+            override fun onExit() { seen += "exit" }
         }
         for (mode in listOf(0, 1, -1)) DispatchCoroutine(target, mode).run()
-        // As SuspendTask's hover handler starts it: mouse enter dispatches, exit calls a(), touch is ignored.
-        fun event(kind: Int, type: Int) = PointerFrame(listOf(gn3(1, 0, Offset.Zero, false, type)), f = kind)
+        // As SuspendTask's hover handler starts it: mouse enter dispatches, exit calls onExit(), touch is ignored.
+        fun event(kind: Int, type: Int) = PointerFrame(listOf(PointerChange(1, 0, Offset.Zero, false, type)), type = kind)
         val events = SuspendTaskTest.Frames(event(4, 2), event(5, 2), event(4, 1))
         assertThrows(NoSuchElementException::class.java) {
             runBlocking { SuspendTask(CoroutineScope(Dispatchers.Unconfined), target)(events) }
