@@ -4,6 +4,7 @@ import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.node.invalidateDraw
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -20,39 +21,39 @@ public class SyncFlowCollector(
     public suspend fun collectInteraction(interaction: Interaction) {
         // The slots map out of order: fourth feeds thirdTracker, third feeds secondTracker, first
         // feeds firstTracker, and second holds the flags.
-        val thirdTracker: k3 = fourth as k3
-        val secondTracker: k3 = third as k3
-        val firstTracker: k3 = first as k3
-        val flags: f33 = second as f33
+        val thirdTracker: InteractionTracker = fourth as InteractionTracker
+        val secondTracker: InteractionTracker = third as InteractionTracker
+        val firstTracker: InteractionTracker = first as InteractionTracker
+        val flags: InteractionFlags = second as InteractionFlags
         if (interaction is PressInteraction.Press) {
-            firstTracker.a(interaction)
-            flags.c(true)
+            firstTracker.add(interaction)
+            flags.pressed = true
         } else if (interaction is PressInteraction.Release) {
-            firstTracker.e(interaction.press)
-            // After e(...), the flag follows whether firstTracker.e is still non-null rather than
+            firstTracker.remove(interaction.press)
+            // After remove(...), the flag follows whether firstTracker.latest is still non-null rather than
             // being cleared outright.
-            flags.c(firstTracker.e != null)
+            flags.pressed = firstTracker.latest != null
         } else if (interaction is PressInteraction.Cancel) {
-            firstTracker.e(interaction.press)
-            flags.c(firstTracker.e != null)
+            firstTracker.remove(interaction.press)
+            flags.pressed = firstTracker.latest != null
         } else if (interaction is FocusInteraction.Focus) {
-            secondTracker.a(interaction)
-            flags.b(true)
+            secondTracker.add(interaction)
+            flags.focused = true
         } else if (interaction is FocusInteraction.Unfocus) {
-            secondTracker.e(interaction.focus)
-            flags.b(secondTracker.e != null)
+            secondTracker.remove(interaction.focus)
+            flags.focused = secondTracker.latest != null
         } else if (interaction is HoverInteraction.Enter) {
-            thirdTracker.a(interaction)
-            flags.a(true)
+            thirdTracker.add(interaction)
+            flags.hovered = true
         } else if (interaction is HoverInteraction.Exit) {
-            thirdTracker.e(interaction.enter)
-            flags.a(thirdTracker.e != null)
+            thirdTracker.remove(interaction.enter)
+            flags.hovered = thirdTracker.latest != null
         } else {
-            val entries = flags.b.v.iterator()
+            val entries = flags.entries.map.iterator()
 
             while (entries.hasNext()) {
                 // Only the key's type is checked; nothing else is done per entry.
-                (entries.next() as Map.Entry<*, *>).key as ux
+                (entries.next() as Map.Entry<*, *>).key as EntryKey
             }
         }
     }
@@ -61,59 +62,59 @@ public class SyncFlowCollector(
         when (kind) {
             0 -> {
                 val enabled = value as Boolean
-                val source = third as ez4
-                val target = first as bg2
-                // Q runs only when the value is true and target.b() also holds; otherwise r resets
-                // the target.
-                if (enabled && target.b()) {
-                    rb0.Q(second as vz4, target, source.n(), fourth as t02, source.b)
+                val source = third as TextFieldState
+                val target = first as TextInputTarget
+                // A session starts only when the value is true and target.hasFocus() also holds; otherwise
+                // the target's session ends.
+                if (enabled && target.hasFocus()) {
+                    startInputSession(second as TextInputService, target, source.value, fourth as ImeOptions, source.offsetMapping)
                 } else {
-                    rb0.r(target)
+                    endInputSession(target)
                 }
             }
             1 -> {
                 val event = value as Interaction
-                val thirdCount = third as hy3
-                val secondCount = second as hy3
-                val firstCount = first as hy3
+                val thirdCount = third as InteractionCount
+                val secondCount = second as InteractionCount
+                val firstCount = first as InteractionCount
                 if (event is PressInteraction.Press) {
-                    firstCount.e++
+                    firstCount.count++
                 } else if (event is PressInteraction.Release) {
-                    // Both cp3 and ap3 end what bp3 started, so each of them decrements the same
+                    // Both Release and Cancel end what Press started, so each of them decrements the same
                     // counter.
-                    firstCount.e--
+                    firstCount.count--
                 } else if (event is PressInteraction.Cancel) {
-                    firstCount.e--
+                    firstCount.count--
                 } else if (event is FocusInteraction.Focus) {
-                    secondCount.e++
+                    secondCount.count++
                 } else if (event is FocusInteraction.Unfocus) {
-                    secondCount.e--
+                    secondCount.count--
                 } else if (event is HoverInteraction.Enter) {
-                    thirdCount.e++
+                    thirdCount.count++
                 } else if (event is HoverInteraction.Exit) {
-                    thirdCount.e--
+                    thirdCount.count--
                 }
                 // A flag stays active while its count is above zero, so overlapping starts keep it
                 // true until all have ended; a count pushed below zero also reads inactive.
-                val firstActive = firstCount.e > 0
-                val secondActive = secondCount.e > 0
-                val thirdActive = thirdCount.e > 0
-                val node = fourth as kq0
+                val firstActive = firstCount.count > 0
+                val secondActive = secondCount.count > 0
+                val thirdActive = thirdCount.count > 0
+                val node = fourth as IndicationNode
                 var changed = false
-                if (node.J != firstActive) {
-                    node.J = firstActive
+                if (node.pressed != firstActive) {
+                    node.pressed = firstActive
                     changed = true
                 }
-                if (node.K != secondActive) {
-                    node.K = secondActive
+                if (node.focused != secondActive) {
+                    node.focused = secondActive
                     changed = true
                 }
-                if (node.L != thirdActive) {
-                    node.L = thirdActive
+                if (node.hovered != thirdActive) {
+                    node.hovered = thirdActive
                     changed = true
                 }
                 if (changed) {
-                    u90.I(node)
+                    node.invalidateDraw()
                 }
             }
             else -> collectInteraction(value as Interaction)

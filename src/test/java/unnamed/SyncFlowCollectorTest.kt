@@ -14,24 +14,24 @@ class SyncFlowCollectorTest {
 
     @Test
     fun countsKeepAFlagOnWhileAnyStartIsOpen() = runBlocking {
-        val counts = List(3) { hy3() }
-        val node = kq0()
+        val counts = List(3) { InteractionCount() }
+        val node = IndicationNode()
         val collector = SyncFlowCollector(counts[0], counts[1], counts[2], node, 1)
         val flags = listOf(p1, p2, PressInteraction.Release(p1), PressInteraction.Cancel(p2), focus,
             FocusInteraction.Unfocus(focus), hover, HoverInteraction.Exit(hover), HoverInteraction.Exit(hover), hover).map {
             collector.emit(it)
-            listOf(node.J, node.K, node.L)
+            listOf(node.pressed, node.focused, node.hovered)
         }
         val f = false
         assertEquals(listOf(listOf(true, f, f), listOf(true, f, f), listOf(true, f, f), listOf(f, f, f), listOf(f, true, f),
             listOf(f, f, f), listOf(f, f, true), listOf(f, f, f), listOf(f, f, f), listOf(f, f, f)), flags)
-        assertEquals(listOf(0, 0, 0), counts.map { it.e })
+        assertEquals(listOf(0, 0, 0), counts.map { it.count })
     }
 
     @Test
     fun trackersKeepFlagsUntilTheLastStartEnds() = runBlocking {
-        val flags = f33()
-        val collector = SyncFlowCollector(k3(), flags, k3(), k3(), 2)
+        val flags = InteractionFlags()
+        val collector = SyncFlowCollector(InteractionTracker(), flags, InteractionTracker(), InteractionTracker(), 2)
         val seen = listOf(p1, p2, PressInteraction.Release(p1), PressInteraction.Cancel(p2), focus, hover,
             DragInteraction.Start(), FocusInteraction.Unfocus(focus), HoverInteraction.Exit(hover)).map {
             collector.emit(it)
