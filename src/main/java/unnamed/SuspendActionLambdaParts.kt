@@ -2,16 +2,12 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // The pieces SuspendActionLambda calls: the compiled form of a suspend lambda.
 
-typealias CoroutineContinuation = Continuation<Any?>
-
-/** A three-argument function: (first, second, continuation) for a two-argument suspend lambda. */
-typealias TriFunction = Function3<Any?, Any?, Any?, Any?>
-
 /** A one-argument suspend block in compiled form: (callback, continuation). */
-typealias SuspendBlock = Function2<ActionCallback, CoroutineContinuation, Any?>
+typealias SuspendBlock = Function2<ActionCallback, Continuation<Any?>, Any?>
 
 interface ActionSource
 
@@ -24,10 +20,10 @@ class ActionCallback(val kind: Int, val source: ActionSource, val scope: ActionS
  * A suspend lambda's continuation: resuming it runs invokeSuspend with the result and hands
  * whatever it returns (unless it suspends again) or throws to [completion].
  */
-abstract class BaseSuspendLambda(val arity: Int, private val completion: CoroutineContinuation) : CoroutineContinuation {
+abstract class BaseSuspendLambda(val arity: Int, private val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion.context
 
-    abstract fun invokeSuspend(p0: Any?): Any?
+    abstract fun invokeSuspend(resumeResult: Any?): Any?
 
     override fun resumeWith(result: kotlin.Result<Any?>) {
         val outcome = try {
@@ -36,25 +32,13 @@ abstract class BaseSuspendLambda(val arity: Int, private val completion: Corouti
             completion.resumeWith(kotlin.Result.failure(e))
             return
         }
-        if (outcome !== CoroutineMarker.COROUTINE_SUSPENDED) completion.resumeWith(kotlin.Result.success(outcome))
+        if (outcome !== COROUTINE_SUSPENDED) completion.resumeWith(kotlin.Result.success(outcome))
     }
 }
 
 object ResultUtils {
     /** Throws the failure a resume carried. */
-    fun throwOnFailure(p0: Any?) {
-        if (p0 is kotlin.Result<*>) p0.getOrThrow()
+    fun throwOnFailure(resumeResult: Any?) {
+        if (resumeResult is kotlin.Result<*>) resumeResult.getOrThrow()
     }
-}
-
-object CoroutineMarker {
-    val COROUTINE_SUSPENDED: Any get() = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object UnitValue {
-    val INSTANCE: Unit = Unit
-}
-
-object ErrorUtils {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
 }
