@@ -43,7 +43,7 @@ class CategoryItemContent(
                 composer.updateRememberedValue(onClick)
             }
             // Every category row is shown as a folder.
-            showFolderToggleRow(text, true, onClick as ClickAction2, composer, 48)
+            showFolderToggleRow(text, true, onClick as ClickAction, composer, 48)
             composer.endReplaceGroup()
             return
         }

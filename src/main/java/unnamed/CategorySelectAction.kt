@@ -6,15 +6,15 @@ internal class CategorySelectAction(
     private val selectedFolder: StateHolder<String?>,
     private val startVideoId: StateHolder<String?>,
     private val showContents: StateHolder<Boolean>
-) : ClickAction2 {
+) : ClickAction {
 
     fun selectCategory() {
         // Update folder selection
-        setFolderPathValue(selectedFolder, category.id)
+        setSelectedFolder(selectedFolder, category.id)
         // The start video id is cleared so no earlier video carries into the new folder.
-        setFolderKeyFromString(startVideoId, null)
+        setStartVideoId(startVideoId, null)
         // This is set last, after the path and id.
-        setLoadingFlag(showContents, true)
+        setShowContents(showContents, true)
     }
 
     override fun invoke(): Any? {

@@ -29,7 +29,7 @@ class DeferredSignal : ModifierNodeElement<DeferredSignalNode>() {
             // Let an attached node know that a signal is now awaited.
             val attachedNode = node
             if (attachedNode != null && attachedNode.isAttached) {
-                attachedNode.J0()
+                attachedNode.completeSignal()
             }
         }
         current.await()

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 class DeferredSignalNode(private val element: DeferredSignal) : Modifier.Node() {
     override fun onAttach() {
         element.node = this
-        J0()
+        completeSignal()
     }
 
     override fun onDetach() {
@@ -14,7 +14,7 @@ class DeferredSignalNode(private val element: DeferredSignal) : Modifier.Node() 
     }
 
     /** A signal is awaited: complete it. */
-    fun J0() {
+    fun completeSignal() {
         element.signal?.complete(Unit)
     }
 }

@@ -7,7 +7,7 @@ internal class EntryClickAction(
     private val state: StateHolder<FolderLoadState>,
     private val folders: StateHolder<List<GalleryDeviceDocument>>,
     private val playingId: StateHolder<String?>
-) : ClickAction2 {
+) : ClickAction {
 
     fun onEntryClick() {
         // Any click clears the missing-recent flag first.

@@ -39,7 +39,7 @@ class FolderItemContent(
                 onClick = EntryClickAction(entry, missingRecent, state, folders, playingId)
                 composer.updateRememberedValue(onClick)
             }
-            showFolderToggleRow(text, isFolder, onClick as ClickAction2, composer, 0)
+            showFolderToggleRow(text, isFolder, onClick as ClickAction, composer, 0)
             composer.endReplaceGroup()
             return
         }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.withContext
 // GalleryLibrary — device videos + device folders cards.
 
 @Composable
-fun DeviceFolderList(
+fun ShellGalleryCategoryBrowser(
     categories: List<GalleryCategory>,
     onBack: () -> Unit,
     lastPlayed: () -> WatchEntry? = { null },
@@ -258,7 +258,7 @@ fun DeviceFolderScreen(
         // Conversion runs on the IO dispatcher. Null means it is still running, and it is redone
         // when the root or the entries change.
         val videos = produceState<List<GalleryItem>?>(null, root, entries) {
-            value = withContext(Dispatchers.IO) { VideoFlowLoader(entries, root).loadVideos() }
+            value = withContext(Dispatchers.IO) { DeviceVideoLoader(entries, root).loadVideos() }
         }.value
         val startIndex = remember(videos, playing) {
             // This is -1 while videos are loading or when the id is absent.

@@ -28,14 +28,14 @@ typealias LoadCounterState = MutableIntState
 interface ItemContent : (Any?, Any?, Any?, Any?) -> Any?
 
 /** A click handler in compiled form. */
-interface ClickAction2 : () -> Any?
+interface ClickAction : () -> Any?
 
 /** A lazy list key or content-type function in compiled form. */
 interface ItemKeyFunction : (Any?) -> Any?
 
-fun setFolderPathValue(holder: StateHolder<String?>, value: String?) { holder.value = value }
-fun setFolderKeyFromString(holder: StateHolder<String?>, value: String?) { holder.value = value }
-fun setLoadingFlag(holder: StateHolder<Boolean>, value: Boolean) { holder.value = value }
+fun setSelectedFolder(holder: StateHolder<String?>, value: String?) { holder.value = value }
+fun setStartVideoId(holder: StateHolder<String?>, value: String?) { holder.value = value }
+fun setShowContents(holder: StateHolder<Boolean>, value: Boolean) { holder.value = value }
 fun setMissingRecent(holder: StateHolder<Boolean>, value: Boolean) { holder.value = value }
 fun setLoadState(holder: StateHolder<FolderLoadState>, value: FolderLoadState) { holder.value = value }
 fun getFolderEntries(holder: StateHolder<List<GalleryDeviceDocument>>): List<GalleryDeviceDocument> = holder.value
@@ -47,7 +47,7 @@ fun getLoadCounter(holder: LoadCounterState): Int = holder.intValue
 fun setLoadCounter(holder: LoadCounterState, value: Int) { holder.intValue = value }
 
 /** Draws the gallery's folder row (GalleryLibrary's FolderToggleRow) into [composer]. */
-fun showFolderToggleRow(label: String, filled: Boolean, onClick: ClickAction2, composer: Composer, changed: Int) {
+fun showFolderToggleRow(label: String, filled: Boolean, onClick: ClickAction, composer: Composer, changed: Int) {
     val row: @Composable () -> Unit = { FolderToggleRow(label, filled) { onClick() } }
     @Suppress("UNCHECKED_CAST")
     (row as (Composer, Int) -> Unit)(composer, changed)

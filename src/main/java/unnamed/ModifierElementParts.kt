@@ -8,7 +8,7 @@ import androidx.compose.ui.node.TouchBoundsExpansion
 // The pieces PropertiesElement, ValueNodeElement and StylusHoverIconModifierElement call.
 
 /** A modifier element under the names createNode / updateNode. */
-abstract class StateHolder2 : ModifierNodeElement<ElementNode>() {
+abstract class NodeElement : ModifierNodeElement<ElementNode>() {
     abstract fun createNode(): ElementNode
     abstract fun updateNode(node: ElementNode)
     final override fun create(): ElementNode = createNode()

@@ -1,7 +1,7 @@
 package unnamed
 
 // Click action that does nothing
-internal object NoOpAction : ClickAction2 {
+internal object NoOpAction : ClickAction {
     /**
      * Returns null rather than Unit, so callers get null back.
      */

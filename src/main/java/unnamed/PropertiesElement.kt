@@ -9,7 +9,7 @@ class PropertiesElement(
     val enabled: Boolean,
     val minLines: Int,
     val flags: Int
-) : StateHolder2() {
+) : NodeElement() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is PropertiesElement) return false
@@ -59,10 +59,10 @@ class PropertiesElement(
         val ownerChanged = applier.ownerChanged(owner)
         // The argument order differs from the constructor's, so keep flags, minLines, enabled,
         // fillPolicy and maxLines in this order.
-        val newScope = applier.computeScope(scope, flags, minLines, enabled, fillPolicy, maxLines)
-        val newOnChange = applier.computeOnChange(onChange, null)
+        val layoutChanged = applier.computeScope(scope, flags, minLines, enabled, fillPolicy, maxLines)
+        val callbacksChanged = applier.computeOnChange(onChange, null)
         // All changes are computed first and then applied in a single update call.
-        applier.update(scopeChanged, ownerChanged, newScope, newOnChange)
+        applier.update(scopeChanged, ownerChanged, layoutChanged, callbacksChanged)
     }
 
 }

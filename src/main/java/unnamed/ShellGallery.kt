@@ -201,7 +201,7 @@ private fun setPlayerDisplay(
  * An IOException from that last open reaches the caller.
  */
 @Throws(IOException::class)
-private fun loadAssetBytes(context: Context, decryptor: MapCapacity, assetPath: String): ByteArray {
+private fun loadAssetBytes(context: Context, decryptor: AssetDecryptor, assetPath: String): ByteArray {
     if (isFilePath(assetPath)) {
         val file = File(assetPath)
         if (file.isFile && file.canRead()) return file.readBytes()
@@ -312,7 +312,7 @@ fun ShellGallery(config: GalleryConfig, onBack: () -> Unit, sourceName: String? 
         // The entry is read when the lambda is called, so the browser sees the latest stored
         // entry.
         val resumableEntry = remember(latestEntry, config) { { resumableVideoEntry(latestEntry, config) } }
-        DeviceFolderList(config.categories, onBack, resumableEntry) { categoryId, itemKey, close ->
+        ShellGalleryCategoryBrowser(config.categories, onBack, resumableEntry) { categoryId, itemKey, close ->
             val scoped = if (categoryId == null) {
                 config
             } else {
@@ -344,7 +344,7 @@ private fun ShellGalleryPlayback(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val decryptor = remember { MapCapacity(context) }
+    val decryptor = remember { AssetDecryptor(context) }
     val items = remember(config) {
         val sorted = sortItems(config.items, config.sortOrder)
         // Shuffled once per config, because remember is keyed on config.
@@ -668,7 +668,7 @@ private fun ShellGalleryOverview(
     config: GalleryConfig,
     items: List<GalleryItem>,
     backgroundColor: Color,
-    decryptor: MapCapacity,
+    decryptor: AssetDecryptor,
     resumeStore: WatchHistory,
     onBack: () -> Unit,
     onOpen: (Int, Boolean) -> Unit,
@@ -731,7 +731,7 @@ private fun ShellGalleryOverview(
 }
 
 @Composable
-private fun ShellGalleryList(items: List<GalleryItem>, decryptor: MapCapacity, onItemClick: (Int) -> Unit) {
+private fun ShellGalleryList(items: List<GalleryItem>, decryptor: AssetDecryptor, onItemClick: (Int) -> Unit) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = 8.dp),
@@ -758,7 +758,7 @@ private fun ShellGalleryList(items: List<GalleryItem>, decryptor: MapCapacity, o
 }
 
 @Composable
-private fun ShellGalleryGrid(items: List<GalleryItem>, columns: Int, decryptor: MapCapacity, onItemClick: (Int) -> Unit) {
+private fun ShellGalleryGrid(items: List<GalleryItem>, columns: Int, decryptor: AssetDecryptor, onItemClick: (Int) -> Unit) {
     LazyVerticalGrid(
         columns = GridCells.Fixed(columns),
         modifier = Modifier.fillMaxSize(),
@@ -778,7 +778,7 @@ private fun ShellGalleryGrid(items: List<GalleryItem>, columns: Int, decryptor: 
 private fun ShellThumbnailBar(
     items: List<GalleryItem>,
     currentIndex: Int,
-    decryptor: MapCapacity,
+    decryptor: AssetDecryptor,
     onSelect: (Int) -> Unit,
 ) {
     val listState = rememberLazyListState()
@@ -814,7 +814,7 @@ private fun ShellThumbnailBar(
 }
 
 @Composable
-private fun ShellThumbnailCell(item: GalleryItem, decryptor: MapCapacity, contentDescription: String = item.name) {
+private fun ShellThumbnailCell(item: GalleryItem, decryptor: AssetDecryptor, contentDescription: String = item.name) {
     val context = LocalContext.current
     // Uses an explicit thumbnail, else the image itself. Videos without a thumbnail show only the
     // placeholder icon.
@@ -849,7 +849,7 @@ private fun ShellThumbnailCell(item: GalleryItem, decryptor: MapCapacity, conten
 }
 
 @Composable
-fun ShellGalleryImageViewer(item: GalleryItem, decryptor: MapCapacity, modifier: Modifier = Modifier) {
+fun ShellGalleryImageViewer(item: GalleryItem, decryptor: AssetDecryptor, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val bitmap = remember { mutableStateOf<Bitmap?>(null) }
     val isLoading = remember { mutableStateOf(true) }
@@ -903,7 +903,7 @@ fun ShellGalleryImageViewer(item: GalleryItem, decryptor: MapCapacity, modifier:
 private fun ShellGalleryVideoPlayer(
     item: GalleryItem,
     resume: VideoResumeTracker,
-    decryptor: MapCapacity,
+    decryptor: AssetDecryptor,
     isCurrentPage: Boolean,
     isPlaying: Boolean,
     enableAudio: Boolean,

@@ -1,6 +1,6 @@
 package unnamed
 
-private class ValueNodeElement(val state: NodeValue) : StateHolder2() {
+private class ValueNodeElement(val state: NodeValue) : NodeElement() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ValueNodeElement) return false
@@ -24,10 +24,10 @@ private class ValueNodeElement(val state: NodeValue) : StateHolder2() {
 
     override fun updateNode(node: ElementNode) {
         val applier = node as ValueNode
-        val currentString = applier.value
+        val currentValue = applier.value
         // The node is reset only when the value differs, so an equal state leaves the node
         // untouched.
-        if (currentString != state) {
+        if (currentValue != state) {
             applier.reset()
             applier.value = state
         }

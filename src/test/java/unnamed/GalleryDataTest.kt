@@ -31,12 +31,12 @@ class GalleryDataTest {
     }
 
     @Test
-    fun assetEncryptorBytesAndStreamFormsDecryptThroughMapCapacity() {
+    fun assetEncryptorBytesAndStreamFormsDecryptThroughAssetDecryptor() {
         val data = ByteArray(100_000) { (it * 31).toByte() }
         val encryptor = AssetEncryptor(assetKey(context.packageName))
         val stream = ByteArrayOutputStream()
         encryptor.encryptStream(data.inputStream(), "gallery/x.bin", stream, 4096)
-        val decryptor = MapCapacity(context)
+        val decryptor = AssetDecryptor(context)
         assertArrayEquals(data, decryptor.decrypt("gallery/x.bin", encryptor.encryptAsset(data, "gallery/x.bin")))
         assertArrayEquals(data, decryptor.decrypt("gallery/x.bin", stream.toByteArray()))
         assertTrue(runCatching { decryptor.decrypt("gallery/y.bin", stream.toByteArray()) }.exceptionOrNull() is EncryptionException)

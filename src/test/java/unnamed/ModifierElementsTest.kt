@@ -44,7 +44,7 @@ class ModifierElementsTest {
     fun valueNodeElementResetsOnlyForANewValue() {
         val constructor = Class.forName("unnamed.ValueNodeElement").getDeclaredConstructor(NodeValue::class.java)
         constructor.isAccessible = true
-        fun element(v: Any?) = constructor.newInstance(NodeValue(v)) as StateHolder2
+        fun element(v: Any?) = constructor.newInstance(NodeValue(v)) as NodeElement
         assertEquals(listOf(element("a"), element("a").hashCode()), listOf(element("a"), element("a").hashCode()))
         assertNotEquals(element("a"), element("b"))
         val node = element("a").create() as ValueNode

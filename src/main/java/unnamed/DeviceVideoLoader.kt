@@ -3,7 +3,7 @@ package unnamed
 import android.net.Uri
 
 // Builds the video items for the non-folder entries under the root
-internal class VideoFlowLoader(
+internal class DeviceVideoLoader(
     private val entries: List<DeviceEntry>,
     private val root: Uri
 ) {
@@ -11,12 +11,12 @@ internal class VideoFlowLoader(
         // Folders are dropped before indexing, so the index counts videos only. For example,
         // entries [folder, v1, v2] give v1 index 0 and v2 index 1.
         return entries.asSequence()
-            .filterNot { isEntryAvailable(it) }
+            .filterNot { isFolderEntry(it) }
             .mapIndexed { index, entry -> mapToVideoItem(root, index, entry) }
             .toList()
     }
 
-    private fun isEntryAvailable(entry: DeviceEntry): Boolean {
+    private fun isFolderEntry(entry: DeviceEntry): Boolean {
         return checkEntryFlag(entry)
     }
 

@@ -14,7 +14,7 @@ fun assetKey(packageName: String): SecretKey =
     SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("shell-assets:$packageName".toByteArray(Charsets.UTF_8)), "AES")
 
 /** Reads the assets that AssetEncryptor wrote: "path.enc" beside where "path" would be. */
-class MapCapacity(private val context: Context) {
+class AssetDecryptor(private val context: Context) {
     private val key: SecretKey by lazy { assetKey(context.packageName) }
 
     /** True when "[path].enc" is among the assets. */
