@@ -18,5 +18,5 @@ data class AlignmentBias(
 
     /** An area of no size leaves the bias where it is. */
     private fun move(bias: Float, pixels: Float, size: Int): Float =
-        if (size > 0) MathUtil.clamp(bias + pixels / size, 0f, 1f) else bias
+        if (size > 0) (bias + pixels / size).coerceIn(0f, 1f) else bias
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Build
 import android.os.SystemClock
+import java.util.concurrent.TimeUnit
 
 /**
  * Forcibly terminates the process. Uses `destroyForcibly()` on API ≥ 26 and
@@ -9,7 +10,7 @@ import android.os.SystemClock
  */
 internal fun destroyForcibly(process: Process) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        ProcessApi26.destroyForcibly(process)
+        process.destroyForcibly()
     } else {
         // destroyForcibly() needs API 26, so older devices can only repeat the plain destroy().
         process.destroy()
@@ -55,7 +56,7 @@ internal fun isProcessAlive(process: Process): Boolean {
 /** Blocks up to [timeoutMs] ms for [process] to exit; true if it did. */
 internal fun awaitExit(process: Process, timeoutMs: Long): Boolean {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        return ProcessApi26.waitFor(process, timeoutMs)
+        return process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
     }
     val deadline = SystemClock.elapsedRealtime() + timeoutMs
     // Polls every 50 ms, so it can overrun the deadline by one sleep; a timeout of zero or less

@@ -14,8 +14,6 @@ object RequirementsFingerprint {
      */
     private val include = Regex("""^\s*(?:--(?:requirement|constraint)(?:\s+|=)|-[rc]\s*)(\S.*?)\s*(?:\s+#.*)?$""")
 
-    private fun Byte.toHexString(): CharSequence = "%02x".format(this)
-
     private fun hashTree(
         visited: MutableSet<File>,
         digest: MessageDigest,

@@ -6,7 +6,6 @@ import android.media.MediaPlayer
 import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.unit.Dp
 import com.google.gson.annotations.SerializedName
-import java.util.concurrent.TimeUnit
 
 /** A plugin that a [PluginPayload] carries. */
 data class Plugin(val id: String, val name: String)
@@ -46,15 +45,6 @@ object ContextFlags {
 /** Takes over a player when its screen stops (see PlaybackLifecycleEffect). */
 fun interface PlaybackController {
     fun onPlayerStopped(player: MediaPlayer)
-}
-
-/** Process calls that need API 26. */
-object ProcessApi26 {
-    fun destroyForcibly(process: Process) {
-        process.destroyForcibly()
-    }
-
-    fun waitFor(process: Process, timeoutMs: Long): Boolean = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
 }
 
 enum class ThemeType {

@@ -32,7 +32,7 @@ fun resolveTheme(
         backgroundImage
     } else null
 
-    val alpha = MathUtil.clamp(backgroundAlpha, 0f, 1f)
+    val alpha = backgroundAlpha.coerceIn(0f, 1f)
     val pageTopColor = parseColorOrNull(pageTop)
     val transparent = mode == "TRANSPARENT"
 

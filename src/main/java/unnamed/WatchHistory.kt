@@ -94,9 +94,6 @@ class WatchHistory(context: Context, scope: String) {
         preferences.getInt(videoKey(videoId), 0)
 }
 
-
-private fun Byte.toHexString() = "%02x".format(this)
-
 /** A video's resume record: its key, title, position in ms and the ids of the folders it lies in. */
 data class WatchEntry(
     val id: String,
