@@ -8,7 +8,7 @@ object AppLogger {
         Log.v(tag, message, error)
     }
 
-    fun debug(tag: String, message: String) {
+    fun d(tag: String, message: String) {
         Log.d(tag, message)
     }
 
@@ -20,11 +20,7 @@ object AppLogger {
         Log.w(tag, message, error)
     }
 
-    fun warn(tag: String, message: String, error: Throwable? = null) = w(tag, message, error)
-
     fun e(tag: String, message: String, error: Throwable? = null) {
         Log.e(tag, message, error)
     }
-
-    fun error(tag: String, message: String, error: Throwable? = null) = e(tag, message, error)
 }

@@ -32,7 +32,7 @@ class AssetEncryptor(private val secretKey: SecretKey) {
     }
 
     fun encryptAsset(data: ByteArray, assetPath: String): ByteArray {
-        AppLogger.debug(TAG, "加密资源: $assetPath")
+        AppLogger.d(TAG, "加密资源: $assetPath")
         return try {
             val pathBytes = assetPath.toByteArray(Charsets.UTF_8)
             // The path bytes go in as aad, so decrypting needs the same path.
@@ -42,17 +42,17 @@ class AssetEncryptor(private val secretKey: SecretKey) {
                 aad = pathBytes
             )
             val result = prependPathHeader(encrypted, assetPath)
-            AppLogger.debug(TAG, "加密完成: $assetPath")
+            AppLogger.d(TAG, "加密完成: $assetPath")
             result
         } catch (e: Exception) {
-            AppLogger.error(TAG, "加密资源失败: $assetPath", e)
+            AppLogger.e(TAG, "加密资源失败: $assetPath", e)
             // Any failure, whatever its type, leaves as EncryptionException.
             throw EncryptionException(String.format(Strings.encryptAssetFailedFormat, assetPath), e)
         }
     }
 
     fun encryptAll(assets: Map<String, ByteArray>): Map<String, ByteArray> {
-        AppLogger.debug(TAG, "批量加密 ${assets.size} 个资源")
+        AppLogger.d(TAG, "批量加密 ${assets.size} 个资源")
         // Keys are kept; the first failing asset throws and no partial map returns.
         return assets.mapValues { (path, data) ->
             encryptAsset(data, path)
@@ -101,7 +101,7 @@ class AssetEncryptor(private val secretKey: SecretKey) {
 
         // The count includes the header, not just ciphertext.
         val totalWritten = header.size.toLong() + encryptedBytes
-        AppLogger.debug(TAG, "流式加密完成: $assetPath (${totalWritten} bytes)")
+        AppLogger.d(TAG, "流式加密完成: $assetPath (${totalWritten} bytes)")
         return totalWritten
     }
 }

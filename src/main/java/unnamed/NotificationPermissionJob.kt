@@ -18,7 +18,7 @@ internal class NotificationPermissionJob(
                 9001
             )
         } catch (e: Exception) {
-            AppLogger.warn("NativeBridge", "Notification-permission request failed", e)
+            AppLogger.w("NativeBridge", "Notification-permission request failed", e)
         }
     }
 }

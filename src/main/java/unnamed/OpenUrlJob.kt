@@ -17,7 +17,7 @@ internal class OpenUrlJob(
           // An empty result means the URL was rejected.
           val safe = UrlPolicy.sanitize(url)
           if (safe.isEmpty()) {
-            AppLogger.warn("NativeBridge", "Blocked invalid or dangerous URL in openUrl: $url")
+            AppLogger.w("NativeBridge", "Blocked invalid or dangerous URL in openUrl: $url")
             Toast.makeText(owner.context, Strings.blockedMessage, Toast.LENGTH_SHORT).show()
             return
           }
@@ -25,7 +25,7 @@ internal class OpenUrlJob(
 
           // The scheme is checked on the sanitized form, the same string the intent receives.
           if (!UrlPolicy.isSchemeAllowed(safe, owner.allowedSchemes())) {
-            AppLogger.warn("NativeBridge", "Blocked openUrl with disallowed scheme: $safeLog")
+            AppLogger.w("NativeBridge", "Blocked openUrl with disallowed scheme: $safeLog")
             Toast.makeText(owner.context, Strings.blockedMessage, Toast.LENGTH_SHORT).show()
             return
           }
@@ -38,7 +38,7 @@ internal class OpenUrlJob(
           }
           owner.context.startActivity(intent)
         } catch (e: Exception) {
-          AppLogger.error("NativeBridge", "Failed to open link", e)
+          AppLogger.e("NativeBridge", "Failed to open link", e)
           Toast.makeText(owner.context, Strings.blockedMessage, Toast.LENGTH_SHORT).show()
         }
     }

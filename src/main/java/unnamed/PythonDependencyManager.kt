@@ -175,7 +175,7 @@ object PythonDependencyManager {
 
     /** Copies [url] to [target] with progress through DownloadManager; false if [cancelled] said stop. */
     private fun fetch(url: String, target: File, id: String, cancelled: () -> Boolean): Boolean {
-        ResilientDownloader(log = { AppLogger.debug(TAG, it) }).download(url, USER_AGENT, null).use { input ->
+        ResilientDownloader(log = { AppLogger.d(TAG, it) }).download(url, USER_AGENT, null).use { input ->
             target.outputStream().use { output ->
                 val buffer = ByteArray(64 * 1024)
                 var done = 0L

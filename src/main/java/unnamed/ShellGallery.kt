@@ -205,7 +205,7 @@ private fun loadAssetBytes(context: Context, decryptor: AssetDecryptor, assetPat
     if (isFilePath(assetPath)) {
         val file = File(assetPath)
         if (file.isFile && file.canRead()) return file.readBytes()
-        AppLogger.warn("ShellGallery", "Host media file missing, trying assets: $assetPath")
+        AppLogger.w("ShellGallery", "Host media file missing, trying assets: $assetPath")
     }
     return try {
         decryptor.decryptAsset(assetPath)
@@ -253,7 +253,7 @@ private fun scanGalleryAssets(context: Context): List<GalleryItem> {
             item to (index ?: Int.MAX_VALUE)
         }.sortedWith(compareBy { it.second }).map { it.first }
     } catch (e: Exception) {
-        AppLogger.error("ShellGallery", "Failed to derive gallery assets", e)
+        AppLogger.e("ShellGallery", "Failed to derive gallery assets", e)
         emptyList()
     }
 }
@@ -828,7 +828,7 @@ private fun ShellThumbnailCell(item: GalleryItem, decryptor: AssetDecryptor, con
         try {
             loaded = withContext(Dispatchers.IO) { BitmapDecoder.decode(loadAssetBytes(context, decryptor, path)) }
         } catch (e: Exception) {
-            AppLogger.error("ShellGallery", "Failed to load thumbnail: $thumbAssetPath", e)
+            AppLogger.e("ShellGallery", "Failed to load thumbnail: $thumbAssetPath", e)
         }
         // Stays null on failure, which keeps the placeholder.
         bitmap.value = loaded
@@ -859,7 +859,7 @@ fun ShellGalleryImageViewer(item: GalleryItem, decryptor: AssetDecryptor, modifi
         try {
             bitmap.value = withContext(Dispatchers.IO) { BitmapDecoder.decode(loadAssetBytes(context, decryptor, item.assetPath)) }
         } catch (e: Exception) {
-            AppLogger.error("ShellGallery", "Failed to load image: ${item.assetPath}", e)
+            AppLogger.e("ShellGallery", "Failed to load image: ${item.assetPath}", e)
         }
         updateFlag(isLoading, false)
     }

@@ -51,7 +51,7 @@ internal class WatchedVideosLoader(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            AppLogger.error("Gallery", "Unable to locate previously watched video", error)
+            AppLogger.e("Gallery", "Unable to locate previously watched video", error)
             setMissingRecent(missingRecent, true)
         } finally {
             setFlagValue(locating, false)
