@@ -18,7 +18,7 @@ class PackedValueCollector(
             0 -> {
                 // A value that is not a PackedSize throws here in mode 0.
                 val size = value as Size
-                if (size.packedValue == 0x7FC000007FC00000L) {
+                if (size.packedValue == Size.Unspecified.packedValue) {
                     // both halves hold NaN: the size is unspecified
                     TargetSize.UNSPECIFIED
                 } else if (size.width >= 0.5 && size.height >= 0.5) {

@@ -27,7 +27,7 @@ data class StatusBarAppearance(
             when {
                 // Checked newest first, so each device gets the controller for the highest level
                 // it meets; anything below O takes the last branch.
-                Build.VERSION.SDK_INT >= 35 -> SystemBarStyleBridgeController35(window, viewHandle)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> SystemBarStyleBridgeController35(window, viewHandle)
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> SystemBarStyleBridgeController30(window, viewHandle)
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> SystemBarStyleBridgeController26(window, viewHandle)
                 else -> SystemBarStyleBridgeController23(window, viewHandle)

@@ -55,10 +55,10 @@ internal class WebSpeechSynthesis private constructor(private val context: Conte
         engine?.shutdown()
         engine = null
         runCatching { scriptHandler?.remove() }
-            .onFailure { AppLogger.v("WebSpeechSynthesis", "Could not remove Web Speech script", it) }
+            .onFailure { AppLogger.v(TAG, "Could not remove Web Speech script", it) }
         scriptHandler = null
         runCatching { WebViewCompat.removeWebMessageListener(webView, CHANNEL) }
-            .onFailure { AppLogger.v("WebSpeechSynthesis", "Could not remove Web Speech listener", it) }
+            .onFailure { AppLogger.v(TAG, "Could not remove Web Speech listener", it) }
     }
 
     /** Handles a JSON message posted by the page script. */
@@ -114,7 +114,7 @@ internal class WebSpeechSynthesis private constructor(private val context: Conte
                 // immediately.
                 engine = TextToSpeech(context) { status -> main.post { onEngineInit(status) } }
             } catch (e: RuntimeException) {
-                AppLogger.v("WebSpeechSynthesis", "Could not initialize Android text-to-speech", e)
+                AppLogger.v(TAG, "Could not initialize Android text-to-speech", e)
                 onEngineInit(TextToSpeech.ERROR)
             }
         }
@@ -356,7 +356,7 @@ internal class WebSpeechSynthesis private constructor(private val context: Conte
                 // evaluating the script per page.
                 speech.scriptHandler = runCatching {
                     WebViewCompat.addDocumentStartJavaScript(webView, SpeechScript.source(), origins)
-                }.onFailure { AppLogger.v("WebSpeechSynthesis", "Web Speech document-start registration failed", it) }
+                }.onFailure { AppLogger.v(TAG, "Web Speech document-start registration failed", it) }
                     .getOrNull()
             }
             return speech

@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference
 import okhttp3.Call
 import okhttp3.ConnectionPool
 
-
 internal class RangeDownloadStream private constructor(
     start: Long,
     private val total: Long,

@@ -396,7 +396,7 @@ class ResilientDownloader(
             closeActive()
             source = stream
             parallel = true
-            log("parallel started host=${requestUrl.host} offset=$delivered lanes=8")
+            log("parallel started host=${requestUrl.host} offset=$delivered lanes=${RangeDownloadStream.LANES}")
         }
 
         private fun Attempt.verifyRange(start: Long, end: Long) {
