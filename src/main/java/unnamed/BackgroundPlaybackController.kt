@@ -164,9 +164,9 @@ class BackgroundPlaybackController(
         // Views that are not WtaWebView are skipped.
         val primary = webView() as? WtaWebView
         primary?.let(apply)
-        val windows = surface()?.webView as? WtaWebView
+        val surfaceView = surface()?.webView as? WtaWebView
         // The identity check keeps a surface sharing the main WebView from being handled twice.
-        if (windows != null && windows !== webView()) apply(windows)
+        if (surfaceView != null && surfaceView !== webView()) apply(surfaceView)
     }
 
     /** Evaluates [script] on the surface when there is one, otherwise on the WebView. */

@@ -274,18 +274,18 @@ private fun gridViewIcon(): ImageVector {
  * 0.5 gives x = 434, and bias 1 puts the bubble flush with the far edge.
  */
 private fun computeOffset(
-    inset: Int,
+    width: Int,
     height: Int,
-    savedPosition: MutableState<AlignmentBias?>,
+    dragPosition: MutableState<AlignmentBias?>,
     restingPosition: State<AlignmentBias>,
     density: Density,
 ): IntOffset {
     return with(density) {
-        val position = readAlignment(savedPosition) ?: run {
+        val position = readAlignment(dragPosition) ?: run {
             readRestingAlignment(restingPosition)
         }
         IntOffset(
-            x = (position.horizontalBias() * inset).roundToInt(),
+            x = (position.horizontalBias() * width).roundToInt(),
             y = (position.verticalBias() * height).roundToInt(),
         )
     }

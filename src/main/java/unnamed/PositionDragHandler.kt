@@ -35,7 +35,7 @@ internal class PositionDragHandler(
                 resetDragState(dragPosition)
             },
             onDrag = { change, dragAmount ->
-                updateRestingOffset(
+                updateDragPosition(
                     availableWidth,
                     availableHeight,
                     dragPosition,
@@ -67,7 +67,7 @@ internal class PositionDragHandler(
         writeDragAlignment(dragState, null)
     }
 
-    private fun updateRestingOffset(
+    private fun updateDragPosition(
         width: Int,
         height: Int,
         dragState: MutableState<AlignmentBias?>,
@@ -77,8 +77,8 @@ internal class PositionDragHandler(
     ) {
         // Marks the event as handled for other pointer handlers on the bubble.
         change.consume()
-        val x = dragAmount.component1()
-        val y = dragAmount.component2()
+        val x = dragAmount.x
+        val y = dragAmount.y
         // The first step of a drag starts from the resting position. Later steps add to the stored
         // drag value.
         val current = readDragAlignment(dragState) ?: readRestingPosition(restingState)

@@ -84,10 +84,10 @@ fun resolveTheme(
         >= ColorMath.contrast(Color.WHITE, effectiveBg))
 
     // True when the top color applies: not on classic windows and not for a transparent bar over the page
-    val suppress = !classicWindow && !(transparent && pageBehindBar)
+    val topColorApplies = !classicWindow && !(transparent && pageBehindBar)
 
     return StatusBarAppearance(
-        bandColor = if (suppress && image == null) effectiveBg else null,
+        bandColor = if (topColorApplies && image == null) effectiveBg else null,
         imagePath = image,
         imageAlpha = alpha,
         darkIcons = useDarkIcons,

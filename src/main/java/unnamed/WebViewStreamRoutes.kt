@@ -54,12 +54,12 @@ internal object WebViewStreamRoutes {
 
     private fun createPage(callerUrl: String): PageRoutes {
         val document = stripFragment(callerUrl)
-        val origin = toRoutePath(callerUrl) ?: VIRTUAL_ORIGIN
+        val origin = originOf(callerUrl) ?: VIRTUAL_ORIGIN
         return PageRoutes(callerUrl, document, origin)
     }
 
     // 返回 URL 的源（去掉用户信息、路径、查询与片段），无法解析时返回 null。
-    private fun toRoutePath(url: String): String? {
+    private fun originOf(url: String): String? {
         val origin = try {
             url.toHttpUrl()
         } catch (e: IllegalArgumentException) {
@@ -81,7 +81,7 @@ internal object WebViewStreamRoutes {
      * only lose the fragment.
      */
     private fun stripFragment(url: String): String =
-        toRoutePath(url) ?: Uri.parse(url).buildUpon().fragment(null).build().toString()
+        originOf(url) ?: Uri.parse(url).buildUpon().fragment(null).build().toString()
 
     fun getPage(webView: WebView): PageRoutes? = synchronized(lock) {
         pages[webView]
@@ -120,12 +120,12 @@ internal object WebViewStreamRoutes {
         }?.value
         // A page whose document has no http(s) origin sends the opaque origin "null", so that is
         // the expected value here. Requests without an Origin header are not checked.
-        if (requestOrigin != null && requestOrigin != (toRoutePath(page.document) ?: "null")) {
+        if (requestOrigin != null && requestOrigin != (originOf(page.document) ?: "null")) {
             return createResponse(403, "Forbidden")
         }
         // The route URL must use the page's own origin, either the real one or the virtual one, so
         // one page's routes cannot be reached through another origin.
-        if (toRoutePath(uri.toString()) != page.origin) return createResponse(404, "Not Found")
+        if (originOf(uri.toString()) != page.origin) return createResponse(404, "Not Found")
         return page.serveRoute(id, request) ?: createResponse(404, "Not Found")
     }
 
@@ -247,7 +247,7 @@ internal object WebViewStreamRoutes {
         fun closeUrl(url: String) {
             val path = Uri.parse(url).encodedPath.orEmpty().removePrefix(PATH)
             // Only URLs built by this page, with the same origin and a route id, are handled.
-            if (toRoutePath(url) != origin || !routeId.matches(path)) return
+            if (originOf(url) != origin || !routeId.matches(path)) return
             val (route, activeStreams) = synchronized(lock) {
                 val removed = removeRoute(path)
                 val matchingStreams = streams.filterValues { it == path }.keys.toList()
