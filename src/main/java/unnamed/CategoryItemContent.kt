@@ -3,13 +3,14 @@ package unnamed
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.MutableState
 
 // ItemContent that renders a clickable category row in the lazy list
 class CategoryItemContent(
     private val items: List<GalleryCategory>,
-    private val selectedFolder: StateHolder<String?>,
-    private val startVideoId: StateHolder<String?>,
-    private val showContents: StateHolder<Boolean>
+    private val selectedFolder: MutableState<String?>,
+    private val startVideoId: MutableState<String?>,
+    private val showContents: MutableState<Boolean>
 ) : ItemContent {
 
     @OptIn(InternalComposeApi::class)

@@ -1,11 +1,13 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
+
 // Opens the clicked category's folder
 internal class CategorySelectAction(
     private val category: GalleryCategory,
-    private val selectedFolder: StateHolder<String?>,
-    private val startVideoId: StateHolder<String?>,
-    private val showContents: StateHolder<Boolean>
+    private val selectedFolder: MutableState<String?>,
+    private val startVideoId: MutableState<String?>,
+    private val showContents: MutableState<Boolean>
 ) : ClickAction {
 
     fun selectCategory() {

@@ -1,12 +1,14 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
+
 // Handles a click on a gallery entry: folders are opened, videos are played
 internal class EntryClickAction(
     private val entry: GalleryDeviceDocument,
-    private val missingRecent: StateHolder<Boolean>,
-    private val state: StateHolder<FolderLoadState>,
-    private val folders: StateHolder<List<GalleryDeviceDocument>>,
-    private val playingId: StateHolder<String?>
+    private val missingRecent: MutableState<Boolean>,
+    private val state: MutableState<FolderLoadState>,
+    private val folders: MutableState<List<GalleryDeviceDocument>>,
+    private val playingId: MutableState<String?>
 ) : ClickAction {
 
     fun onEntryClick() {

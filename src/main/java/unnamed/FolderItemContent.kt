@@ -3,14 +3,15 @@ package unnamed
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.MutableState
 
 // Renders one gallery entry row of the lazy list
 class FolderItemContent(
     private val items: List<GalleryDeviceDocument>,
-    private val folders: StateHolder<List<GalleryDeviceDocument>>,
-    private val missingRecent: StateHolder<Boolean>,
-    private val state: StateHolder<FolderLoadState>,
-    private val playingId: StateHolder<String?>
+    private val folders: MutableState<List<GalleryDeviceDocument>>,
+    private val missingRecent: MutableState<Boolean>,
+    private val state: MutableState<FolderLoadState>,
+    private val playingId: MutableState<String?>
 ) : ItemContent {
 
     @OptIn(InternalComposeApi::class)

@@ -1,10 +1,11 @@
 package unnamed
 
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.State
 
 suspend fun ScrollToNextJob(
     pagerState: PagerState,
-    currentIndex: StateDelegate<Int>
+    currentIndex: State<Int>
 ) {
     // Example: current index 3 targets page 4, reached without animation.
     val targetIndex = currentIndex.value + 1

@@ -1,12 +1,13 @@
 package unnamed
 
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableState
 
 suspend fun ShowGridScrollJob(
     pagerState: PagerState,
     index: Int,
-    showGrid: StateHolder<Boolean>,
-    effectiveItems: StateHolder<List<*>>
+    showGrid: MutableState<Boolean>,
+    effectiveItems: MutableState<List<*>>
 ) {
     // Hides the grid before the animated scroll starts.
     showGrid.value = false

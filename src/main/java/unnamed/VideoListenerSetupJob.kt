@@ -2,19 +2,22 @@ package unnamed
 
 import android.media.MediaPlayer
 import android.view.SurfaceHolder
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 suspend fun VideoListenerSetupJob(
     mediaPlayer: MediaPlayer,
     resume: VideoResumeTracker,
-    duration: TimeState,
-    videoWidth: DimensionState,
-    videoHeight: DimensionState,
-    surfaceHolder: StateHolder<SurfaceHolder?>,
-    currentPosition: TimeState,
-    isPrepared: StateHolder<Boolean>,
-    isActivePage: StateDelegate<Boolean>,
-    onVideoCompleted: StateDelegate<() -> Unit>,
-    playbackFailed: StateHolder<Boolean>
+    duration: MutableIntState,
+    videoWidth: MutableIntState,
+    videoHeight: MutableIntState,
+    surfaceHolder: MutableState<SurfaceHolder?>,
+    currentPosition: MutableIntState,
+    isPrepared: MutableState<Boolean>,
+    isActivePage: State<Boolean>,
+    onVideoCompleted: State<() -> Unit>,
+    playbackFailed: MutableState<Boolean>
 ) {
     mediaPlayer.setOnPreparedListener { player ->
         onPrepared(
@@ -43,12 +46,12 @@ suspend fun VideoListenerSetupJob(
 
 private fun onPrepared(
     resume: VideoResumeTracker,
-    duration: TimeState,
-    videoWidth: DimensionState,
-    videoHeight: DimensionState,
-    surfaceHolder: StateHolder<SurfaceHolder?>,
-    currentPosition: TimeState,
-    isPrepared: StateHolder<Boolean>,
+    duration: MutableIntState,
+    videoWidth: MutableIntState,
+    videoHeight: MutableIntState,
+    surfaceHolder: MutableState<SurfaceHolder?>,
+    currentPosition: MutableIntState,
+    isPrepared: MutableState<Boolean>,
     player: MediaPlayer
 ) {
     duration.value = player.duration
@@ -66,8 +69,8 @@ private fun onPrepared(
 }
 
 private fun updateCurrentPosition(
-    currentPosition: TimeState,
-    isPrepared: StateHolder<Boolean>,
+    currentPosition: MutableIntState,
+    isPrepared: MutableState<Boolean>,
     player: MediaPlayer
 ) {
     val position = player.currentPosition
@@ -76,8 +79,8 @@ private fun updateCurrentPosition(
 }
 
 private fun storeVideoSize(
-    videoWidth: DimensionState,
-    videoHeight: DimensionState,
+    videoWidth: MutableIntState,
+    videoHeight: MutableIntState,
     width: Int,
     height: Int
 ) {
@@ -87,8 +90,8 @@ private fun storeVideoSize(
 
 private fun onCompletion(
     resume: VideoResumeTracker,
-    isActivePage: StateDelegate<Boolean>,
-    onVideoCompleted: StateDelegate<() -> Unit>
+    isActivePage: State<Boolean>,
+    onVideoCompleted: State<() -> Unit>
 ) {
     // Stops resume on every completion. The completion callback runs only for the active page.
     resume.stop()
@@ -97,7 +100,7 @@ private fun onCompletion(
     }
 }
 
-private fun onError(playbackFailed: StateHolder<Boolean>): Boolean {
+private fun onError(playbackFailed: MutableState<Boolean>): Boolean {
     playbackFailed.value = true
     return true
 }

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.ContentResolver
 import android.net.Uri
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.CancellationException
@@ -12,11 +14,11 @@ internal class WatchedVideosLoader(
     private val watched: WatchEntry,
     private val resolver: ContentResolver,
     private val root: Uri,
-    private val pendingVideoId: StateHolder<String?>,
-    private val folders: StateHolder<List<GalleryDeviceDocument>>,
-    private val revision: LoadCounterState,
-    private val missingRecent: StateHolder<Boolean>,
-    private val locating: StateHolder<Boolean>
+    private val pendingVideoId: MutableState<String?>,
+    private val folders: MutableState<List<GalleryDeviceDocument>>,
+    private val revision: MutableIntState,
+    private val missingRecent: MutableState<Boolean>,
+    private val locating: MutableState<Boolean>
 ) {
     suspend fun load() {
         try {
