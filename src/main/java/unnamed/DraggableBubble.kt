@@ -102,20 +102,20 @@ fun bubbleLayout(
 
 @Composable
 private fun draggableBox(
-    inset: Int,
+    sizePx: Int,
     store: PositionStore,
     positionKey: String,
     onClick: () -> Unit,
     restingPosition: State<AlignmentBias>,
     size: Float,
     savedPosition: MutableState<AlignmentBias?>,
-    label: String,
+    description: String,
     labelSource: LabelSource?,
     layoutScope: BoxWithConstraintsScope,
 ) {
     // The bubble's own size is taken off so that it stays fully inside the available area.
-    val availableWidth = (layoutScope.constraints.maxWidth - inset).coerceAtLeast(0)
-    val availableHeight = (layoutScope.constraints.maxHeight - inset).coerceAtLeast(0)
+    val availableWidth = (layoutScope.constraints.maxWidth - sizePx).coerceAtLeast(0)
+    val availableHeight = (layoutScope.constraints.maxHeight - sizePx).coerceAtLeast(0)
     // A new area size discards any in-progress drag, since its bias was measured against the old
     // size.
     val dragPosition = remember(store, positionKey, availableWidth, availableHeight) {
@@ -159,7 +159,7 @@ private fun draggableBox(
                 block = dragHandler,
             )
             .semantics {
-                contentDescription = label
+                contentDescription = description
             },
         shape = CircleShape,
         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.94f),
