@@ -24,8 +24,7 @@ fun isVideoFile(mime: String?, name: String): Boolean {
         // Without a usable MIME type, fall back to the file extension.
         if (mime == null || mime.isBlank() || mime == "application/octet-stream") {
             val ext: String = name.substringAfterLast('.', "")
-            val locale: Locale = Locale.ROOT
-            val lowerExt: String = ext.lowercase(locale)
+            val lowerExt: String = ext.lowercase(Locale.ROOT)
             val mimeFromExtension: String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerExt)
             if (mimeFromExtension != null && mimeFromExtension.startsWith("video/")) {
                 return true

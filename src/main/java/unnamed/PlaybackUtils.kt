@@ -56,4 +56,4 @@ fun formatTime(positionMs: Int): String {
     }
 }
 
-private const val MIN_POSITION_MS = 1000
+internal const val MIN_POSITION_MS = 1000

@@ -45,8 +45,7 @@ internal fun isProcessAlive(process: Process): Boolean {
         return process.isAlive
     }
     return try {
-        @Suppress("UNUSED_VARIABLE")
-        val ignored = process.exitValue()
+        process.exitValue()
         false
     } catch (_: IllegalThreadStateException) {
         true
@@ -63,8 +62,7 @@ internal fun awaitExit(process: Process, timeoutMs: Long): Boolean {
     // returns false without checking.
     while (SystemClock.elapsedRealtime() < deadline) {
         try {
-            @Suppress("UNUSED_VARIABLE")
-            val ignored = process.exitValue()
+            process.exitValue()
             return true
         } catch (_: IllegalThreadStateException) {
             try {

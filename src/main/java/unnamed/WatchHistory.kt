@@ -21,7 +21,7 @@ class WatchHistory(context: Context, scope: String) {
      * Only the hash of scope appears in stored keys, so different scopes never share entries and
      * the raw scope text is not written.
      */
-    private val prefix = "${scope.sha256()}"
+    private val prefix = scope.sha256()
     private val latestKey = "$prefix/latest"
     /**
      * Must stay below preferences and latestKey, since readLatest reads both while this
@@ -57,7 +57,7 @@ class WatchHistory(context: Context, scope: String) {
     fun recordEntry(entry: WatchEntry) {
         // Positions under 1000 are not worth resuming, so the video is forgotten instead of
         // stored.
-        if (entry.position < 1_000) {
+        if (entry.position < MIN_POSITION_MS) {
             removeVideo(entry.id)
             return
         }
