@@ -122,7 +122,7 @@ class SuspendTask private constructor(
                     Float.fromBits(xBits) < (bounds shr 32).toInt() &&
                     Float.fromBits(yBits) >= 0.0f &&
                     Float.fromBits(yBits) < (0xffffffffL and bounds).toInt()
-                // A down inside the bounds, or any down when handwriting.isFocused is set, is followed in the
+                // A down inside the bounds, or any down once the node is focused, is followed in the
                 // Initial pass. Otherwise it is followed in Main.
                 val pass = if (handwriting.isFocused || inBounds) PointerEventPass.Initial else PointerEventPass.Main
 
@@ -151,7 +151,7 @@ class SuspendTask private constructor(
                                 error("visitChildren called on an unattached node")
                             }
                             // Descendants are searched only when the node's own chain holds no
-                            // FocusTargetNode. The first FocusTargetNode found gets requestFocus(7), and that ends the whole search.
+                            // focus target. The first one found gets requestFocus(7), and that ends the whole search.
                             val branches = NodeStack(arrayOfNulls<ChainNode>(16))
                             val root = handwriting.node
                             val child = root.child
@@ -246,7 +246,7 @@ class SuspendTask private constructor(
                     }
                 }
 
-                // After handwriting.onSlopPassed runs, consume() is called on the accepted change and on every later change
+                // After onSlopPassed runs, the accepted change and every later change are consumed, each
                 // of the same pointer, until no matching change appears.
                 handwriting.onSlopPassed.invoke()
                 change.consume()
